@@ -1,0 +1,9 @@
+/* Stand-in for the disc player's Java runtime (not the real host API). */
+package javax.tv.service.selection;
+import javax.tv.service.Service;
+public interface ServiceContext {
+    Service getService();
+    void select(Service service);
+    void addListener(ServiceContextListener listener);
+    void removeListener(ServiceContextListener listener);
+}

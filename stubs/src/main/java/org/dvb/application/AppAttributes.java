@@ -1,0 +1,6 @@
+/* Stand-in for the disc player's Java runtime (not the real host API). */
+package org.dvb.application;
+public interface AppAttributes {
+    AppID getIdentifier();
+    String getName();
+}
