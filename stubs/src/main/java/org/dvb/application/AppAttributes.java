@@ -3,4 +3,5 @@ package org.dvb.application;
 public interface AppAttributes {
     AppID getIdentifier();
     String getName();
+    boolean getIsServiceBound();
 }

@@ -1,0 +1,4 @@
+/* Stand-in for the disc player's Java runtime (not the real host API). */
+package org.bluray.media;
+public interface AngleControl extends javax.media.Control {
+}

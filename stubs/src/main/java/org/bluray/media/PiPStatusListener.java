@@ -1,0 +1,5 @@
+/* Stand-in for the disc player's Java runtime (not the real host API). */
+package org.bluray.media;
+public interface PiPStatusListener extends java.util.EventListener {
+    void piPStatusChange(PiPStatusEvent e);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the disc player's Java runtime (not the real host API). */
+package org.dvb.event;
+public class UserEvent extends java.util.EventObject {
+    public static final int UEF_KEY_EVENT = 1;
+    private final int family, type, code, modifiers;
+    private final long when;
+    public UserEvent(Object source, int family, int type, int code, int modifiers, long when) {
+        super(source);
+        this.family = family; this.type = type; this.code = code; this.modifiers = modifiers; this.when = when;
+    }
+    public int getFamily() { return family; }
+    public int getType() { return type; }
+    public int getCode() { return code; }
+    public int getModifiers() { return modifiers; }
+    public long getWhen() { return when; }
+}
