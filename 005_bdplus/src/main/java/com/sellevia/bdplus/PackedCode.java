@@ -6,9 +6,9 @@ package com.sellevia.bdplus;
 class PackedCode {
   protected PackedCode( byte[] code ) {
     // Group 2 with value 5 packs to 0x45, since (2 << 5) | 5 = 0x40 | 5.
-    this.group1 = code[0] >>> 5;
+    this.group1 = (code[0] & 0xFF) >>> 5;
     this.value1 = code[0] & 0x1F;
-    this.group2 = code[1] >>> 5;
+    this.group2 = (code[1] & 0xFF) >>> 5;
     this.value2 = code[1] & 0x1F;
   }
 
@@ -32,7 +32,7 @@ class PackedCode {
 
   protected short toShort() {
     byte[] bytes = this.toBytes();
-    return (short)((bytes[0] << 8) | bytes[1]);
+    return (short)((bytes[0] << 8) | (bytes[1] & 0xFF));
   }
 
   /**

@@ -25,7 +25,7 @@ public class IxcRegistry {
             if (bound.remove(prefix(ctx) + name) == null) throw new NotBoundException(name);
         }
     }
-    public static Remote lookup(XletContext ctx, String path) throws NotBoundException {
+    public static Remote lookup(XletContext ctx, String path) throws NotBoundException, java.rmi.RemoteException {
         synchronized (bound) {
             Remote r = (Remote)bound.get(path);
             if (r == null) throw new NotBoundException(path);
