@@ -1,0 +1,25 @@
+package com.sellevia.bdplus;
+
+import static org.junit.Assert.assertEquals;
+
+import launcher.Launcher;
+import org.dvb.io.ixc.IxcRegistry;
+import org.junit.Test;
+
+public class MVSupportTest {
+    @Test
+    public void startBindsTheRouterThatHandsOutAddresses() throws Exception {
+        System.setProperty("dvb.org.id", "1");
+        System.setProperty("dvb.app.id", "7ffd");
+        Launcher host = new Launcher(new MVSupport(), new String[0]);
+        host.start();
+        MVControl router = (MVControl)IxcRegistry.lookup(host, "/1/7ffd/MVControl");
+        int first = router.getXletAddress(1, 0x4001);
+        assertEquals(3, first);
+        assertEquals(first, router.getXletAddress(1, 0x4001));
+        assertEquals(4, router.getXletAddress(1, 0x4002));
+        router.freeXletAddress(first);
+        assertEquals(3, router.getXletAddress(1, 0x4003));
+        host.stop(true);
+    }
+}
