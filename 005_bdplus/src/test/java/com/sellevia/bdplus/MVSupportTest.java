@@ -3,6 +3,7 @@ package com.sellevia.bdplus;
 import static org.junit.Assert.assertEquals;
 
 import launcher.Launcher;
+import org.dvb.application.AppProxy;
 import org.dvb.io.ixc.IxcRegistry;
 import org.junit.Test;
 
@@ -11,8 +12,14 @@ public class MVSupportTest {
     public void startBindsTheRouterThatHandsOutAddresses() throws Exception {
         System.setProperty("dvb.org.id", "1");
         System.setProperty("dvb.app.id", "7ffd");
+        // the state that an earlier session left in the registers
+        BdPlusSession.writeScrambledRegister(0, 0x27ec69a0);
+        BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
+        BdPlusSession.writeScrambledRegister(0x1f4, 0);
         Launcher host = new Launcher(new MVSupport(), new String[0]);
         host.start();
+        assertEquals(AppProxy.STARTED, host.getState());
+        assertEquals(0xBA1BC664, BdPlusSession.readScrambledRegister(0x41));
         MVControl router = (MVControl)IxcRegistry.lookup(host, "/1/7ffd/MVControl");
         int first = router.getXletAddress(1, 0x4001);
         assertEquals(3, first);
@@ -21,5 +28,6 @@ public class MVSupportTest {
         router.freeXletAddress(first);
         assertEquals(3, router.getXletAddress(1, 0x4003));
         host.stop(true);
+        assertEquals(0x134941DB, BdPlusSession.readScrambledRegister(0x41));
     }
 }

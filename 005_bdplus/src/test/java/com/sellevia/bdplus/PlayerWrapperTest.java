@@ -1,0 +1,58 @@
+package com.sellevia.bdplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.media.Manager;
+import javax.media.MediaLocator;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import launcher.Launcher;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PlayerWrapperTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void passesTheRealPlayersEventsOn() throws Exception {
+        File wav = tmp.newFile("tone.wav");
+        AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format, 800),
+            AudioFileFormat.Type.WAVE, wav);
+        System.setProperty("dvb.org.id", "1");
+        System.setProperty("dvb.app.id", "7ffd");
+        Launcher ctx = new Launcher(new MVSupport(), new String[0]);
+        MessageRouter router = MessageRouter.create(ctx);
+        final BlockingQueue messages = new LinkedBlockingQueue();
+        router.registerHandler(5, new MessageListener() {
+            public void recvMsg(PackedCode code, byte[] r) { messages.add(r); }
+            public void destroy() {}
+        });
+        BdPlusSession session = new BdPlusSession(ctx, router);
+        int self = session.getXletAddr();
+        PlayerWrapper wrapper = new PlayerWrapper(session, new PackedCode(self, 31, self, 5),
+            Manager.createPlayer(new MediaLocator("file://" + wav.getAbsolutePath())));
+
+        byte[] created = (byte[])messages.poll(5, TimeUnit.SECONDS);
+        assertEquals('c', created[0]);
+        wrapper.realize();
+        byte[] realized = null;
+        for (byte[] m; realized == null && (m = (byte[])messages.poll(5, TimeUnit.SECONDS)) != null;)
+            if (m[0] == 'y' && (m[2] & 0xF0) == 0xE0)
+                realized = m;
+        assertNotNull("no RealizeCompleteEvent passed on", realized);
+        assertEquals(created[1], realized[1]);
+        assertEquals(0xE3, realized[2] & 0xFF);
+        router.shutdown();
+    }
+}
