@@ -1,0 +1,87 @@
+package com.sellevia.bdplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.tools.ToolProvider;
+import launcher.Launcher;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JarLoaderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The disc's class, compiled here and marked with the class-file version the loader expects. */
+    private byte[] discClass() throws Exception {
+        File src = new File(tmp.newFolder("src"), "MK.java");
+        Files.write(src.toPath(), ("package com.sellevia.bdplus;\n"
+            + "public class MK {\n"
+            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
+            + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
+            + "  }\n"
+            + "}\n").getBytes("UTF-8"));
+        File out = tmp.newFolder("classes");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8",
+            "-cp", System.getProperty("java.class.path"), "-d", out.getPath(), src.getPath()));
+        byte[] bytes = Files.readAllBytes(new File(out, "com/sellevia/bdplus/MK.class").toPath());
+        bytes[6] = 0x00;
+        bytes[7] = 0x2F;
+        return bytes;
+    }
+
+    @Test
+    public void extractsLoadsAndCallsTheDiscClass() throws Exception {
+        byte[] key = new byte[16];
+        for (int i = 4; i < 16; i++)
+            key[i] = (byte)(i * 7);
+        byte[] plain = discClass();
+        byte[] encrypted = new byte[plain.length];
+        CipherHelper.encryptBlocks(plain, encrypted, key, plain.length);
+        File jarDir = new File(tmp.getRoot(), "disc/BDMV/JAR");
+        jarDir.mkdirs();
+        ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(new File(jarDir, "77010.jar")));
+        jar.putNextEntry(new ZipEntry("00000.dat"));
+        jar.write(encrypted);
+        jar.close();
+        System.setProperty("bluray.vfs.root", new File(tmp.getRoot(), "disc").getPath());
+        System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
+        System.setProperty("dvb.org.id", "1");
+        System.setProperty("dvb.app.id", "7ffd");
+        Launcher ctx = new Launcher(new MVSupport(), new String[0]);
+        MessageRouter router = MessageRouter.create(ctx);
+        final BlockingQueue replies = new LinkedBlockingQueue();
+        router.registerHandler(7, new MessageListener() {
+            public void recvMsg(PackedCode code, byte[] r) { replies.add(r); }
+            public void destroy() {}
+        });
+        BdPlusSession session = new BdPlusSession(ctx, router);
+        int self = session.getXletAddr();
+
+        new JarLoader(ctx, new byte[] { 0 });
+        assertTrue(new File(System.getProperty("bluray.bindingunit.root"), "1/support_tmp/00000.dat").isFile());
+        JarLoader loader = new JarLoader(ctx, session, 0, 5);
+        PackedCode from = new PackedCode(self, 7, self, 30);
+        byte[] start = new byte[13];
+        start[0] = 'S';
+        System.arraycopy(key, 4, start, 1, 12);
+        loader.recvMsg(from, start);
+        loader.recvMsg(from, new byte[] { 'V', 3, 0, 0, 0, 9 });
+
+        byte[] reply = (byte[])replies.poll(5, TimeUnit.SECONDS);
+        assertEquals('v', reply[0]);
+        assertEquals(3, reply[1]);
+        for (int i = 4; i < 16; i++)
+            assertEquals("key byte " + i, i % 4 == 3 ? (byte)(key[i] + 1) : key[i], reply[2 + i]);
+        router.shutdown();
+    }
+}
