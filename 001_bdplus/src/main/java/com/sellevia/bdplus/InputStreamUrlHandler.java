@@ -14,6 +14,6 @@ class InputStreamUrlHandler extends java.net.URLStreamHandler {
 
   protected java.net.URLConnection openConnection(final java.net.URL url)
     throws java.net.MalformedURLException {
-    return new InputStreamUrlConnection(url, stream);
+    return new StreamUrlConnection(url, stream);
   }
 }

@@ -233,7 +233,7 @@ class MessageRouter implements MVControl, Runnable
     }
     
     private void deliver(final PackedHeader packedHeader, final byte[] data, final boolean urgent) throws InterruptedException {
-        if (packedHeader.destAddress == 0) {
+        if (packedHeader.secondHigh == 0) {
             if (this.localLink != null) {
                 this.localLink.sendData(packedHeader, data);
             }
@@ -242,32 +242,32 @@ class MessageRouter implements MVControl, Runnable
                 try {
                     final MVControl lookupRemote = this.lookupRemote();
                     if (lookupRemote != null) {
-                        lookupRemote.sendMsg(packedHeader.pack(), scrambled);
+                        lookupRemote.sendMsg(packedHeader.packShort(), scrambled);
                     }
                 }
                 catch (RemoteException e) {}
             }
         }
-        else if (packedHeader.destAddress == this.xletAddress) {
-            final MessageReceiver handler = this.getHandler(packedHeader.destPort);
+        else if (packedHeader.secondHigh == this.xletAddress) {
+            final MessageReceiver handler = this.getHandler(packedHeader.secondLow);
             if (handler == null) {
                 return;
             }
             handler.recvMsg(packedHeader, data);
         }
-        else if (packedHeader.destAddress == 1) {
+        else if (packedHeader.secondHigh == 1) {
             try {
                 final byte[] scrambled = this.scramble(data);
                 final MVControl lookupRemote = this.lookupRemote();
                 if (lookupRemote != null) {
-                    lookupRemote.sendMsg(packedHeader.pack(), scrambled);
+                    lookupRemote.sendMsg(packedHeader.packShort(), scrambled);
                 }
             }
             catch (RemoteException e) {}
         }
         else if (this.localLink != null) {
             MVControl lookup = null;
-            final int[] target = this.addrTable[packedHeader.destAddress];
+            final int[] target = this.addrTable[packedHeader.secondHigh];
             try {
                 lookup = (MVControl)IxcRegistry.lookup(this.xletContext, "/" + Integer.toHexString(target[0]) + "/" + Integer.toHexString(target[1]) + "/MVControl");
             }
@@ -282,7 +282,7 @@ class MessageRouter implements MVControl, Runnable
             }
             final byte[] scrambled = this.scramble(data);
             try {
-                lookup.sendMsg(packedHeader.pack(), scrambled);
+                lookup.sendMsg(packedHeader.packShort(), scrambled);
             }
             catch (RemoteException e) {}
         }

@@ -59,10 +59,10 @@ public class BdPlusBootstrap {
 
         int rtn;
 
-        ByteCodec.writeInt(sendBuffer1, 0,  playbackControl);
+        MVLib.writeInt(sendBuffer1, 0,  playbackControl);
         // resetStatus always sets the status value to 0, whatever argument it is given.
         BdPlusChannel.resetStatus(0);
-        BdPlusChannel.sendCommand(ByteCodec.readInt(sendBuffer1, 0));
+        BdPlusChannel.sendCommand(MVLib.readInt(sendBuffer1, 0));
 
         // The first reply is one 4-byte code. -2 means a 16-byte block follows, 0 means the
         // response follows with no key exchange, and any other code raises LibHandshakeException.
@@ -70,24 +70,24 @@ public class BdPlusBootstrap {
 
         byte[] encryptedData;
         if (rtn == sendDatalength) {
-            rtn = ByteCodec.readInt(rcvBuffer1, 0);
+            rtn = MVLib.readInt(rcvBuffer1, 0);
             if (rtn == -2) {
                 rtn = channel.read(rcvBuffer1, 0, readDatalength);
                 if (rtn == readDatalength) {
                     // The same key decrypts the incoming block here (mode 2) and encrypts the
                     // reply below (mode 1), so both uses must change together.
                     byte[] blockCipherKey = new byte[readDatalength];
-                    ByteCodec.writeInt(blockCipherKey, 0, -740439893);
-                    ByteCodec.writeInt(blockCipherKey, 4, -1437322932);
-                    ByteCodec.writeInt(blockCipherKey, 8, 633734141);
-                    ByteCodec.writeInt(blockCipherKey, 12, -1568408303);      
+                    MVLib.writeInt(blockCipherKey, 0, -740439893);
+                    MVLib.writeInt(blockCipherKey, 4, -1437322932);
+                    MVLib.writeInt(blockCipherKey, 8, 633734141);
+                    MVLib.writeInt(blockCipherKey, 12, -1568408303);      
                     
-                    encryptedData = BlockTransform.transform(rcvBuffer1, blockCipherKey, 2);
+                    encryptedData = CipherUtil.crypt(rcvBuffer1, blockCipherKey, 2);
 
-                    int param1 = ByteCodec.readInt(encryptedData, 0);
-                    int param2 = ByteCodec.readInt(encryptedData, 4);
-                    int param3 = ByteCodec.readInt(encryptedData, 8);
-                    int param4 = ByteCodec.readInt(encryptedData, 12);
+                    int param1 = MVLib.readInt(encryptedData, 0);
+                    int param2 = MVLib.readInt(encryptedData, 4);
+                    int param3 = MVLib.readInt(encryptedData, 8);
+                    int param4 = MVLib.readInt(encryptedData, 12);
 
                     // Slots 0-4 are filled here and slots 5-7 start at 0. After getValue, slots 1,
                     // 4, 6 and 7 form the reply.
@@ -103,10 +103,10 @@ public class BdPlusBootstrap {
                     // The MK key is the last three decrypted words behind a zero first word.
                     // param1 goes only into paramList.
                     byte[] key = new byte[readDatalength];
-                    ByteCodec.writeInt(key, 0, 0x0);
-                    ByteCodec.writeInt(key, 4, param2); 
-                    ByteCodec.writeInt(key, 8, param3); 
-                    ByteCodec.writeInt(key, 12, param4); 
+                    MVLib.writeInt(key, 0, 0x0);
+                    MVLib.writeInt(key, 4, param2); 
+                    MVLib.writeInt(key, 8, param3); 
+                    MVLib.writeInt(key, 12, param4); 
 
                     //Loading MK
                     String destinationPath_JAR = new StringBuffer()
@@ -120,14 +120,14 @@ public class BdPlusBootstrap {
                         // Any exception from here on, including the format rejection below, is
                         // only printed. It then ends in the BDClassLoaderException after the
                         // catch, because clsMK stays null.
-                        byte[] encData = JarEntryReader.readEntry(destinationPath_JAR, "mk/MK.enc");
+                        byte[] encData = ClassLoaderHelper.readZipEntry(destinationPath_JAR, "mk/MK.enc");
                         MK_1 = encData;
                         int bufLength = MK_1.length;
                         // decrypted in place
                         byte[] sarcBytes = MK_1;
 
-                        KeyedBlockCipher cph1 = new KeyedBlockCipher();
-                        cph1.init(key, 128);                        
+                        BlockCipher cph1 = new BlockCipher();
+                        cph1.setKey(key, 128);                        
                         CtrStreamCipher ctrStreamCipher = new CtrStreamCipher(cph1);
                         // In counter mode the same process call both encrypts and decrypts.
                         ctrStreamCipher.setIv(new byte[16]);
@@ -172,12 +172,12 @@ public class BdPlusBootstrap {
                     getSq1Method.invoke(sqObj_1, new Object[] { xletContext, paramList });
                     
                     byte[] sendData = new byte[16];
-                    ByteCodec.writeInt(sendData, 0,  paramList[1]);
-                    ByteCodec.writeInt(sendData, 4,  paramList[4]);
-                    ByteCodec.writeInt(sendData, 8,  paramList[6]);
-                    ByteCodec.writeInt(sendData, 12, paramList[7]);
+                    MVLib.writeInt(sendData, 0,  paramList[1]);
+                    MVLib.writeInt(sendData, 4,  paramList[4]);
+                    MVLib.writeInt(sendData, 8,  paramList[6]);
+                    MVLib.writeInt(sendData, 12, paramList[7]);
 
-                    encryptedData = BlockTransform.transform(sendData, blockCipherKey, 1);
+                    encryptedData = CipherUtil.crypt(sendData, blockCipherKey, 1);
                     // write returns the bytes acknowledged during its wait, so anything short of
                     // 16 means the peer did not confirm the whole block.
                     rtn = channel.write(encryptedData, 0, 16);
@@ -220,7 +220,7 @@ public class BdPlusBootstrap {
         int rtn1 = channel.read(data, 0, 6);
 
         if (rtn1 == 6) {
-            int rtn = ByteCodec.readInt(data, 0);
+            int rtn = MVLib.readInt(data, 0);
             // The symbol is bits 16-30 of the code, with the top bit ignored. For example, code
             // 0x3ECF0002 gives symbol 16079, and its low half 2 is the title used below.
             int symbol = (rtn >>> 16) & 0x7fff;

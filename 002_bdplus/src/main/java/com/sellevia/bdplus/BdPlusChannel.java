@@ -133,21 +133,21 @@ public class BdPlusChannel
     public static void releaseWaiters() 
     {
         status.removeListener(statusListener);
-        try {instance.readLock.notifyAll();} 
+        try {synchronized (instance.readLock) {instance.readLock.notifyAll();}} 
         catch (Exception exception) {}
-        try {instance.writeLock.notifyAll();} 
+        try {synchronized (instance.writeLock) {instance.writeLock.notifyAll();}} 
         catch (Exception exception) {}
     }
 	
 
     /**
      * Returns the bytes actually copied, which may be fewer than requested after a timeout. It
-     * returns -1 when timeoutMillis is negative. Data always lands at index 0 of byteArr.
+     * returns -1 when timeoutMillis is negative. Data lands at index i of byteArr.
      */
     public final int read(byte[] byteArr, int i, int bufferSize) {
     	int retValue = -1;
         if (timeoutMillis == 0) {
-            retValue = copyFromRecvBuffer(0, byteArr, 0, bufferSize);
+            retValue = copyFromRecvBuffer(0, byteArr, i, bufferSize);
         } else if (timeoutMillis > 0) {
             synchronized (instance.writeLock) {
                 try {
@@ -158,7 +158,7 @@ public class BdPlusChannel
                         instance.writeLock.wait(timeoutMillis);
                     }
             	} catch (InterruptedException interruptedException) {}
-            	retValue = copyFromRecvBuffer(0, byteArr, 0, bufferSize);
+            	retValue = copyFromRecvBuffer(0, byteArr, i, bufferSize);
             }
         }
         return retValue;
@@ -371,7 +371,7 @@ public class BdPlusChannel
 				releaseWaiters();
 			}
 
-            ByteCodec.writeInt(data, 0, currentStatus);
+            MVLib.writeInt(data, 0, currentStatus);
 
             // The payload is the current status value, at most 4 bytes per header even if the
             // count is higher.
@@ -458,7 +458,7 @@ public class BdPlusChannel
 
 				sendCount--;
 			}
-			sendStatus = ByteCodec.readInt(data, 0);
+			sendStatus = MVLib.readInt(data, 0);
             is[0] = (int) (sendStatus);
         	is[1] = (int) (sentBytes);
             int ackSequenceDelta = is[1];

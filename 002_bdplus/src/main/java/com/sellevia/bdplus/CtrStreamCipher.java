@@ -7,13 +7,13 @@ import java.util.Arrays;
  * call, and output may be the input array.
  */
 public final class CtrStreamCipher {
-	private BlockEncryptor blockEncryptor;
+	private CipherBase blockEncryptor;
 	private int blockSize;
 	private byte[] counter;
 	private byte[] keystream;
 	private int keystreamRemaining;
 
-	public CtrStreamCipher(BlockEncryptor encryptor) {
+	public CtrStreamCipher(CipherBase encryptor) {
 		blockEncryptor = encryptor;
 		blockSize = 16;
 		counter = new byte[blockSize];
@@ -28,7 +28,7 @@ public final class CtrStreamCipher {
 		System.arraycopy(mLocalIv, 0, counter, 0, blockSize);
 		// The first keystream block is the encrypted IV itself. The counter is advanced before
 		// each later block.
-		blockEncryptor.encryptBlock(mLocalIv, keystream);
+		blockEncryptor.encrypt(mLocalIv, keystream);
 		keystreamRemaining = blockSize;
 	}
 
@@ -46,7 +46,7 @@ public final class CtrStreamCipher {
 			// ...00FF becomes ...0100.
 			for (int i = blockSize - 1; i >= 0 && (++(counter[i]) & 0xff) == 0; i--);
 
-			blockEncryptor.encryptBlock(counter, keystream);
+			blockEncryptor.encrypt(counter, keystream);
 			keystreamRemaining = blockSize;
 			start = 0;
 		}
