@@ -1,0 +1,51 @@
+package com.sellevia.bdplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.tv.xlet.XletStateChangeException;
+import launcher.Launcher;
+import org.bluray.bdplus.Status;
+import org.junit.Test;
+
+public class MVCommTest {
+    @Test
+    public void answersTheSecurityModulesCalls() throws Exception {
+        System.setProperty("dvb.org.id", "1");
+        System.setProperty("dvb.app.id", "4001");
+        // an earlier session left the player set up for this title
+        BdPlusSession.writeScrambledRegister(0x41, 0x94e0998d);
+        BdPlusSession.writeScrambledRegister(0xCC, 1);
+        BdPlusSession.writeScrambledRegister(0x31, 2);
+        BdPlusSession.writeScrambledRegister(0xFE, 3);
+        MVSupport xlet = new MVSupport();
+        Launcher ctx = new Launcher(xlet, new String[0]);
+        final List sent = new ArrayList();
+        Status status = Status.getInstance();
+        status.setPeer(new Status.Peer() {
+            public void received(Status s, int data) { sent.add(Integer.valueOf(data)); }
+        });
+
+        MVComm comm = MVComm.initXlet(xlet, ctx);
+        try {
+            MVComm.initXlet(xlet, ctx);
+            fail("second initXlet with the same Xlet and context accepted");
+        } catch (XletStateChangeException expected) {
+        }
+        assertEquals(0x010203, comm.getModelInfo());
+
+        status.set(0x89F6AD74 ^ 8);
+        status.answer(0x12345678);
+        assertEquals(1, sent.size());
+        int now = (int)(System.currentTimeMillis() / 1000L);
+        assertTrue(Math.abs((((Integer)sent.get(0)).intValue() ^ 0x78123456) - now) <= 2);
+        assertEquals(0x78123456 ^ 0x89F6AD74, status.get());
+
+        comm.destroyXlet(true);
+        status.answer(0x12345678);
+        assertEquals("still listening after destroyXlet", 1, sent.size());
+    }
+}
