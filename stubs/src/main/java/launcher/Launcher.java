@@ -58,8 +58,6 @@ public class Launcher implements XletContext, AppProxy, org.bluray.application.A
     // XletContext
     public Object getXletProperty(String key) { return properties.get(key); }
     public void notifyDestroyed() { setState(DESTROYED); }
-    public void notifyPaused() { setState(PAUSED); }
-    public void resumeRequest() { resume(); }
 
     // AppAttributes
     public AppID getIdentifier() { return id; }
@@ -88,8 +86,6 @@ public class Launcher implements XletContext, AppProxy, org.bluray.application.A
         }
         setState(DESTROYED);
     }
-    public void pause() { xlet.pauseXlet(); setState(PAUSED); }
-    public void resume() { start(); }
     public void addAppStateChangeEventListener(AppStateChangeEventListener l) { synchronized (listeners) { listeners.add(l); } }
     public void removeAppStateChangeEventListener(AppStateChangeEventListener l) { synchronized (listeners) { listeners.remove(l); } }
 

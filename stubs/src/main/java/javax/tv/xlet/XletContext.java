@@ -4,6 +4,4 @@ public interface XletContext {
     String ARGS = "dvb.caller.parameters";
     Object getXletProperty(String key);
     void notifyDestroyed();
-    void notifyPaused();
-    void resumeRequest();
 }

@@ -9,8 +9,6 @@ public interface AppProxy {
     void start();
     void start(String[] args);
     void stop(boolean forced);
-    void pause();
-    void resume();
     void addAppStateChangeEventListener(AppStateChangeEventListener l);
     void removeAppStateChangeEventListener(AppStateChangeEventListener l);
 }

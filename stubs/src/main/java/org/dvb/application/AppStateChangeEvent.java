@@ -9,6 +9,4 @@ public class AppStateChangeEvent extends java.util.EventObject {
     }
     public boolean hasFailed() { return failed; }
     public AppID getAppID() { return id; }
-    public int getFromState() { return from; }
-    public int getToState() { return to; }
 }

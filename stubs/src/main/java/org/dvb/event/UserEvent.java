@@ -8,9 +8,6 @@ public class UserEvent extends java.util.EventObject {
         super(source);
         this.family = family; this.type = type; this.code = code; this.modifiers = modifiers; this.when = when;
     }
-    public int getFamily() { return family; }
     public int getType() { return type; }
     public int getCode() { return code; }
-    public int getModifiers() { return modifiers; }
-    public long getWhen() { return when; }
 }

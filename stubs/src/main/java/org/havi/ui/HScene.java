@@ -20,7 +20,6 @@ public class HScene extends Container {
         });
     }
     public void setBackgroundMode(int mode) { backgroundMode = mode; }
-    public int getBackgroundMode() { return backgroundMode; }
     public void paint(java.awt.Graphics g) {
         if (backgroundMode == BACKGROUND_FILL) {
             g.setColor(getBackground());

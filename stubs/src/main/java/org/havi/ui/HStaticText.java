@@ -17,7 +17,6 @@ public class HStaticText extends Component {
     public void setBordersEnabled(boolean enable) {}
     public void setTextLayoutManager(HDefaultTextLayoutManager manager) { layout = manager; }
     public void setTextContent(String text, int state) { this.text = text; repaint(); }
-    public String getTextContent(int state) { return text; }
     public void paint(Graphics g) {
         if (text == null) return;
         g.setColor(getForeground());

@@ -3,7 +3,6 @@ package javax.tv.service.selection;
 import javax.tv.service.Service;
 public interface ServiceContext {
     Service getService();
-    void select(Service service);
     void addListener(ServiceContextListener listener);
     void removeListener(ServiceContextListener listener);
 }

@@ -11,8 +11,7 @@ public class TitleContext implements ServiceContext {
     private final List listeners = new ArrayList();
     private Service service;
     public Service getService() { return service; }
-    public void start(Service title, boolean restart) { select(title); }
-    public void select(Service title) {
+    public void start(Service title, boolean restart) {
         service = title;
         Object[] all;
         synchronized (listeners) { all = listeners.toArray(); }

@@ -16,6 +16,5 @@ public class FileAttributes {
         file.setReadable(attributes.permissions.appRead);
         file.setWritable(attributes.permissions.appWrite);
     }
-    public FileAccessPermissions getPermissions() { return permissions; }
     public void setPermissions(FileAccessPermissions permissions) { this.permissions = permissions; }
 }
