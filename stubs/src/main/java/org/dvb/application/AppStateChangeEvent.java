@@ -2,10 +2,9 @@
 package org.dvb.application;
 public class AppStateChangeEvent extends java.util.EventObject {
     private final AppID id;
-    private final int from, to;
     private final boolean failed;
     public AppStateChangeEvent(AppID id, int from, int to, Object source, boolean failed) {
-        super(source); this.id = id; this.from = from; this.to = to; this.failed = failed;
+        super(source); this.id = id; this.failed = failed;
     }
     public boolean hasFailed() { return failed; }
     public AppID getAppID() { return id; }

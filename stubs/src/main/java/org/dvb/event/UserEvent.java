@@ -2,11 +2,10 @@
 package org.dvb.event;
 public class UserEvent extends java.util.EventObject {
     public static final int UEF_KEY_EVENT = 1;
-    private final int family, type, code, modifiers;
-    private final long when;
+    private final int type, code;
     public UserEvent(Object source, int family, int type, int code, int modifiers, long when) {
         super(source);
-        this.family = family; this.type = type; this.code = code; this.modifiers = modifiers; this.when = when;
+        this.type = type; this.code = code;
     }
     public int getType() { return type; }
     public int getCode() { return code; }
