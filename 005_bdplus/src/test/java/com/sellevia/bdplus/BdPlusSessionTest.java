@@ -9,9 +9,7 @@ import org.junit.Test;
 public class BdPlusSessionTest {
     @Test
     public void announcementThenDoneSavesTheSessionInTheRegisters() throws Exception {
-        System.setProperty("dvb.org.id", "1");
-        System.setProperty("dvb.app.id", "7ffd");
-        Launcher ctx = new Launcher(new MVSupport(), new String[0]);
+        Launcher ctx = TestHost.context("7ffd", new MVSupport());
         MessageRouter router = MessageRouter.create(ctx);
         BdPlusSession session = new BdPlusSession(ctx, router);
         BdPlusSession.writeScrambledRegister(0xcc, 0);

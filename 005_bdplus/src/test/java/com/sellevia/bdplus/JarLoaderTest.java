@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,15 +54,9 @@ public class JarLoaderTest {
         jar.close();
         System.setProperty("bluray.vfs.root", new File(tmp.getRoot(), "disc").getPath());
         System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
-        System.setProperty("dvb.org.id", "1");
-        System.setProperty("dvb.app.id", "7ffd");
-        Launcher ctx = new Launcher(new MVSupport(), new String[0]);
+        Launcher ctx = TestHost.context("7ffd", new MVSupport());
         MessageRouter router = MessageRouter.create(ctx);
-        final BlockingQueue replies = new LinkedBlockingQueue();
-        router.registerHandler(7, new MessageListener() {
-            public void recvMsg(PackedCode code, byte[] r) { replies.add(r); }
-            public void destroy() {}
-        });
+        BlockingQueue replies = TestHost.capture(router, 7);
         BdPlusSession session = new BdPlusSession(ctx, router);
         int self = session.getXletAddr();
 

@@ -14,15 +14,13 @@ import org.junit.Test;
 public class MVCommTest {
     @Test
     public void answersTheSecurityModulesCalls() throws Exception {
-        System.setProperty("dvb.org.id", "1");
-        System.setProperty("dvb.app.id", "4001");
         // an earlier session left the player set up for this title
         BdPlusSession.writeScrambledRegister(0x41, 0x94e0998d);
         BdPlusSession.writeScrambledRegister(0xCC, 1);
         BdPlusSession.writeScrambledRegister(0x31, 2);
         BdPlusSession.writeScrambledRegister(0xFE, 3);
         MVSupport xlet = new MVSupport();
-        Launcher ctx = new Launcher(xlet, new String[0]);
+        Launcher ctx = TestHost.context("4001", xlet);
         final List sent = new ArrayList();
         Status status = Status.getInstance();
         status.setPeer(new Status.Peer() {

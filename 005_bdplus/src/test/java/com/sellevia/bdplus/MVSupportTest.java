@@ -10,13 +10,11 @@ import org.junit.Test;
 public class MVSupportTest {
     @Test
     public void startBindsTheRouterThatHandsOutAddresses() throws Exception {
-        System.setProperty("dvb.org.id", "1");
-        System.setProperty("dvb.app.id", "7ffd");
         // the state that an earlier session left in the registers
         BdPlusSession.writeScrambledRegister(0, 0x27ec69a0);
         BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
         BdPlusSession.writeScrambledRegister(0x1f4, 0);
-        Launcher host = new Launcher(new MVSupport(), new String[0]);
+        Launcher host = TestHost.context("7ffd", new MVSupport());
         host.start();
         assertEquals(AppProxy.STARTED, host.getState());
         assertEquals(0xBA1BC664, BdPlusSession.readScrambledRegister(0x41));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.media.Manager;
 import javax.media.MediaLocator;
@@ -29,15 +28,9 @@ public class PlayerWrapperTest {
         AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format, 800),
             AudioFileFormat.Type.WAVE, wav);
-        System.setProperty("dvb.org.id", "1");
-        System.setProperty("dvb.app.id", "7ffd");
-        Launcher ctx = new Launcher(new MVSupport(), new String[0]);
+        Launcher ctx = TestHost.context("7ffd", new MVSupport());
         MessageRouter router = MessageRouter.create(ctx);
-        final BlockingQueue messages = new LinkedBlockingQueue();
-        router.registerHandler(5, new MessageListener() {
-            public void recvMsg(PackedCode code, byte[] r) { messages.add(r); }
-            public void destroy() {}
-        });
+        BlockingQueue messages = TestHost.capture(router, 5);
         BdPlusSession session = new BdPlusSession(ctx, router);
         int self = session.getXletAddr();
         PlayerWrapper wrapper = new PlayerWrapper(session, new PackedCode(self, 31, self, 5),

@@ -1,0 +1,26 @@
+package com.sellevia.bdplus;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import javax.tv.xlet.Xlet;
+import launcher.Launcher;
+
+/** The host side that the part 005 tests share. */
+final class TestHost {
+    /** The launcher's context for the Xlet, under org 1 and the given app id. */
+    static Launcher context(String appId, Xlet xlet) {
+        System.setProperty("dvb.org.id", "1");
+        System.setProperty("dvb.app.id", appId);
+        return new Launcher(xlet, new String[0]);
+    }
+
+    /** The payloads that the router delivers to the port. */
+    static BlockingQueue capture(MessageRouter router, int port) {
+        final BlockingQueue messages = new LinkedBlockingQueue();
+        router.registerHandler(port, new MessageListener() {
+            public void recvMsg(PackedCode code, byte[] r) { messages.add(r); }
+            public void destroy() {}
+        });
+        return messages;
+    }
+}
