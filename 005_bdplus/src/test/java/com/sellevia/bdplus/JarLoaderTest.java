@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-import javax.tools.ToolProvider;
 import launcher.Launcher;
+import launcher.TestDisc;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,38 +16,20 @@ public class JarLoaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The disc's class, compiled here and marked with the class-file version the loader expects. */
-    private byte[] discClass() throws Exception {
-        File src = new File(tmp.newFolder("src"), "MK.java");
-        Files.write(src.toPath(), ("package com.sellevia.bdplus;\n"
-            + "public class MK {\n"
-            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
-            + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
-            + "  }\n"
-            + "}\n").getBytes("UTF-8"));
-        File out = tmp.newFolder("classes");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8",
-            "-cp", System.getProperty("java.class.path"), "-d", out.getPath(), src.getPath()));
-        byte[] bytes = Files.readAllBytes(new File(out, "com/sellevia/bdplus/MK.class").toPath());
-        bytes[6] = 0x00;
-        bytes[7] = 0x2F;
-        return bytes;
-    }
-
     @Test
     public void extractsLoadsAndCallsTheDiscClass() throws Exception {
         byte[] key = new byte[16];
         for (int i = 4; i < 16; i++)
             key[i] = (byte)(i * 7);
-        byte[] plain = discClass();
+        byte[] plain = TestDisc.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
+            + "public class MK {\n"
+            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
+            + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
+            + "  }\n"
+            + "}\n");
         byte[] encrypted = new byte[plain.length];
         CipherHelper.encryptBlocks(plain, encrypted, key, plain.length);
-        File jarDir = new File(tmp.getRoot(), "disc/BDMV/JAR");
-        jarDir.mkdirs();
-        ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(new File(jarDir, "77010.jar")));
-        jar.putNextEntry(new ZipEntry("00000.dat"));
-        jar.write(encrypted);
-        jar.close();
+        TestDisc.jar(new File(tmp.getRoot(), "disc"), "77010.jar", "00000.dat", encrypted);
         System.setProperty("bluray.vfs.root", new File(tmp.getRoot(), "disc").getPath());
         System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
         Launcher ctx = TestHost.context("7ffd", new MVSupport());
