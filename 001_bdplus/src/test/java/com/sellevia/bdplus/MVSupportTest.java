@@ -1,0 +1,71 @@
+package com.sellevia.bdplus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import launcher.Launcher;
+import launcher.TestDisc;
+import org.bluray.system.RegisterAccess;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Part 001: MVSupport's handshake with the security module over StatusMonitor's frames. */
+public class MVSupportTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static byte[] payload(byte[] message) {
+        byte[] p = new byte[message.length - 2];
+        System.arraycopy(message, 2, p, 0, p.length);
+        return p;
+    }
+
+    /** The module calls the auth handler's system call 8 and gets the time back. */
+    static void assertAnswersSystemCall(FramePeer module, int authId) throws Exception {
+        long before = System.currentTimeMillis();
+        module.send(30, 1, authId, (byte)-9, (byte)7, (byte)8);
+        byte[] reply = module.next();
+        assertArrayEquals(new PackedHeader(1, authId, 0, 30).pack(), new byte[] { reply[0], reply[1] });
+        assertEquals((byte)0xc0, reply[2]);
+        assertEquals(7, reply[3]);
+        long time = (long)MVLib.readInt(reply, 4) << 32 | MVLib.readInt(reply, 8) & 0xFFFFFFFFL;
+        assertTrue(time >= before && time <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void handshakesRegistersItsAuthsAndSavesThem() throws Exception {
+        File disc = tmp.newFolder("disc");
+        TestDisc.jar(disc, "77010.jar", "00000.dat", new byte[] { 1, 2, 3 });
+        System.setProperty("bluray.vfs.root", disc.getPath());
+        System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
+        RegisterAccess.getInstance().setPSR(4, 65535);
+        FramePeer module = new FramePeer();
+        final Launcher host = new Launcher(new MVSupport(), new String[0]);
+        new Thread(host::start).start();
+
+        byte[] start = module.next();
+        assertArrayEquals(new PackedHeader(1, 31, 0, 30).pack(), new byte[] { start[0], start[1] });
+        assertArrayEquals(new byte[] { 3 }, payload(start));
+        byte[] seed = payload(module.next());
+        assertEquals(9, seed.length);
+        assertEquals(2, seed[0]);
+        assertEquals(System.currentTimeMillis() / 1000 - 946684800, MVLib.readInt(seed, 1), 5);
+
+        module.send(30, 1, 30, (byte)-20, (byte)0, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)9, (byte)8);
+        assertArrayEquals(new byte[] { 56, -1, -1 }, payload(module.next()));
+        module.send(30, 1, 30, (byte)48);
+        assertArrayEquals(new byte[] { -62 }, payload(module.next()));
+        assertTrue(new File(System.getProperty("bluray.bindingunit.root"), "1/support_tmp/00008.dat").isFile());
+        module.send(30, 1, 30, (byte)-121, (byte)0);
+        assertAnswersSystemCall(module, 8);
+
+        assertTrue(MVLib.checkStateFlag(false));
+        assertEquals(1, MVLib.readRegister(500));
+        assertEquals(8, MVLib.readRegister(501) >>> 24);
+        assertEquals(9, MVLib.readRegister(182));
+        host.stop(true);
+    }
+}
