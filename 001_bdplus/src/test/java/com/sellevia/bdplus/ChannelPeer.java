@@ -2,18 +2,13 @@ package com.sellevia.bdplus;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedList;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import org.bluray.bdplus.Status;
 
 /**
  * The security module's side of BdPlusChannel: each status word carries up to 4 bytes under a
  * header of count, bytes received and bytes sent. The module speaks only when spoken to, and a
  * header without bytes tells the channel that nothing more follows.
  */
-final class ChannelPeer implements Status.Peer, Runnable {
-    private final Status status = Status.getInstance();
-    private final BlockingQueue calls = new LinkedBlockingQueue();
+final class ChannelPeer extends ModulePeer {
     private final LinkedList outgoing = new LinkedList();
     private final LinkedList script = new LinkedList();
     private Object[] nextScript = new Object[0];
@@ -22,33 +17,12 @@ final class ChannelPeer implements Status.Peer, Runnable {
     private int receivedCount;
     private int sentCount;
 
-    ChannelPeer() {
-        status.setPeer(this);
-        Thread thread = new Thread(this, "security module");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
     /** On the next start command: sends the replies in turn, each once the channel has sent that many bytes. */
     synchronized void script(Object... afterBytesAndReply) {
         nextScript = afterBytesAndReply;
     }
 
-    public void received(Status s, int data) {
-        calls.add(new int[] { data, s.get() });
-    }
-
-    public void run() {
-        try {
-            while (true) {
-                int[] call = (int[])calls.take();
-                handle(call[0], call[1]);
-            }
-        } catch (InterruptedException e) {
-        }
-    }
-
-    private synchronized void handle(int header, int word) {
+    synchronized void handle(int header, int word) {
         int count = header >>> 24;
         if (count > 4) {
             received.reset();

@@ -5,31 +5,21 @@ import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import org.bluray.bdplus.Status;
 
 /**
  * The security module's side of StatusMonitor: up to 7 bytes a frame in the status word pair, each
  * direction under its own RC4 stream. The module answers every frame of the monitor, with a frame
  * of its own queued messages or an empty one.
  */
-final class FramePeer implements Status.Peer, Runnable {
+final class FramePeer extends ModulePeer {
     private static final byte[] KEY_TO_XLET = words(0x059f7417, 0x7d2741ac);
     private static final byte[] KEY_FROM_XLET = words(0xf8a55a88, 0x13dcd5e9);
-    private final Status status = Status.getInstance();
-    private final BlockingQueue calls = new LinkedBlockingQueue();
     private final BlockingQueue messages = new LinkedBlockingQueue();
     private final LinkedList outgoing = new LinkedList();
     private final ByteArrayOutputStream inbound = new ByteArrayOutputStream();
     private final Rc4Cipher toXlet = new Rc4Cipher(KEY_TO_XLET, 0);
     private Rc4Cipher fromXlet;
     private int phase;
-
-    FramePeer() {
-        status.setPeer(this);
-        Thread thread = new Thread(this, "security module");
-        thread.setDaemon(true);
-        thread.start();
-    }
 
     private static byte[] words(int a, int b) {
         byte[] key = new byte[8];
@@ -51,21 +41,7 @@ final class FramePeer implements Status.Peer, Runnable {
         return (byte[])messages.poll(15, TimeUnit.SECONDS);
     }
 
-    public void received(Status s, int data) {
-        calls.add(new int[] { data, s.get() });
-    }
-
-    public void run() {
-        try {
-            while (true) {
-                int[] call = (int[])calls.take();
-                handle(call[0], call[1]);
-            }
-        } catch (InterruptedException e) {
-        }
-    }
-
-    private synchronized void handle(int cmd, int word) {
+    synchronized void handle(int cmd, int word) {
         if ((cmd & 0x40) != 0) {
             // the monitor tells its sending count; the module answers with its own
             fromXlet = new Rc4Cipher(KEY_FROM_XLET, (word >>> 16) & 0xff00 | word & 0xff);

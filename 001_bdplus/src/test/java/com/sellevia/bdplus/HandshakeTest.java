@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -14,10 +11,10 @@ import javax.tv.service.selection.ServiceContextFactory;
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
 import launcher.Launcher;
-import launcher.TestDisc;
+import launcher.DiscContent;
+import launcher.DiscContent.IdleXlet;
 import org.bluray.net.BDLocator;
 import org.dvb.application.AppProxy;
-import org.dvb.event.EventManager;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -36,7 +33,7 @@ public class HandshakeTest {
     @BeforeClass
     public static void makeDisc() throws Exception {
         module = new ChannelPeer();
-        byte[] mk = TestDisc.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
+        byte[] mk = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
             + "public class MK {\n"
             + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) { v[6] = v[2] ^ v[3]; v[7] = v[4] + 1; }\n"
             + "}\n");
@@ -52,11 +49,11 @@ public class HandshakeTest {
     }
 
     private static void cards(File root, byte[] mkEnc) throws Exception {
-        byte[] png = TestDisc.png();
-        TestDisc.jar(root, "77004.jar", "mk/MK.enc", mkEnc);
-        TestDisc.jar(root, "77002.jar", "eng/soft_card.png", png, "eng/btn_s.png", png, "eng/btn_a.png", png,
+        byte[] png = DiscContent.png();
+        DiscContent.jar(root, "77004.jar", "mk/MK.enc", mkEnc);
+        DiscContent.jar(root, "77002.jar", "eng/soft_card.png", png, "eng/btn_s.png", png, "eng/btn_a.png", png,
             "eng/hard_card.png", png);
-        TestDisc.jar(root, "77003.jar", "eng/url_hard_card.png", png);
+        DiscContent.jar(root, "77003.jar", "eng/url_hard_card.png", png);
     }
 
     private static byte[] words(int... values) {
@@ -115,20 +112,13 @@ public class HandshakeTest {
         }
     }
 
-    public static class Target implements Xlet {
-        public void initXlet(XletContext ctx) {}
-        public void startXlet() {}
-        public void pauseXlet() {}
-        public void destroyXlet(boolean unconditional) {}
-    }
-
     @Test
     public void exchangesKeysLoadsMkAndLaunchesTheNamedXlet() throws Exception {
         System.setProperty("dvb.app.id", "4002");
-        final Launcher target = new Launcher(new Target(), new String[0]);
+        final Launcher target = new Launcher(new IdleXlet(), new String[0]);
         module.script(0, keyExchange(), 16, result(2302 << 16, ""));
         Handshake xlet = new Handshake();
-        Launcher host = start(xlet, "4001", "-BD+XLET:Target");
+        Launcher host = start(xlet, "4001", "-BD+XLET:IdleXlet");
         await(() -> target.getState() == AppProxy.STARTED);
         assertEquals(AppProxy.DESTROYED, host.getState());
         join(xlet);
@@ -169,32 +159,18 @@ public class HandshakeTest {
         }
     }
 
-    private static boolean showsYellowText(Handshake xlet) {
-        BufferedImage screen = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
-        xlet.paint(screen.getGraphics());
-        for (int y = 900; y < 1000; y++)
-            for (int x = 0; x < 1920; x++)
-                if (screen.getRGB(x, y) == Color.yellow.getRGB())
-                    return true;
-        return false;
-    }
-
-    private static void press(Handshake xlet, int key) {
-        EventManager.getInstance().dispatch(new KeyEvent(xlet, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
-    }
-
     @Test
     public void softCardTogglesItsTextOn461AndGoesOnWithEnter() throws Exception {
         module.script(0, keyExchange(), 16, result(2846 << 16, "BD-J Error Code: 0042"));
         final Handshake xlet = new Handshake();
         Launcher host = start(xlet, "4005", "-BD+TITLE:5");
         await(() -> xlet.stage == 0);
-        assertFalse(showsYellowText(xlet));
-        press(xlet, 461);
-        assertTrue(showsYellowText(xlet));
-        press(xlet, 461);
-        assertFalse(showsYellowText(xlet));
-        press(xlet, 10);
+        assertFalse(DiscContent.showsYellowText(xlet));
+        DiscContent.press(xlet, 461);
+        assertTrue(DiscContent.showsYellowText(xlet));
+        DiscContent.press(xlet, 461);
+        assertFalse(DiscContent.showsYellowText(xlet));
+        DiscContent.press(xlet, 10);
         assertEquals(5, title());
         join(xlet);
         host.stop(true);

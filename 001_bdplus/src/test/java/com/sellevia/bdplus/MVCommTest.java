@@ -4,20 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.awt.Color;
-import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.tv.xlet.Xlet;
-import javax.tv.xlet.XletContext;
 import launcher.Launcher;
-import launcher.TestDisc;
+import launcher.DiscContent;
+import launcher.DiscContent.IdleXlet;
 import org.bluray.bdplus.Status;
 import org.bluray.system.RegisterAccess;
-import org.dvb.event.EventManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,31 +23,10 @@ public class MVCommTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    public static class DiscXlet implements Xlet {
-        public void initXlet(XletContext ctx) {}
-        public void startXlet() {}
-        public void pauseXlet() {}
-        public void destroyXlet(boolean unconditional) {}
-    }
-
-    private static boolean showsYellowText(CardOverlay card) {
-        BufferedImage screen = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
-        card.paint(screen.getGraphics());
-        for (int y = 900; y < 1000; y++)
-            for (int x = 0; x < 1920; x++)
-                if (screen.getRGB(x, y) == Color.yellow.getRGB())
-                    return true;
-        return false;
-    }
-
-    private static void press(CardOverlay card, int key) {
-        EventManager.getInstance().dispatch(new KeyEvent(card, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
-    }
-
     @Test
     public void answersTheModuleShowsItsCardAndHandsOverToSupport() throws Exception {
-        byte[] png = TestDisc.png();
-        TestDisc.jar(tmp.getRoot(), "77002.jar", "eng/soft_card.png", png, "eng/btn_s.png", png, "eng/btn_a.png", png);
+        byte[] png = DiscContent.png();
+        DiscContent.jar(tmp.getRoot(), "77002.jar", "eng/soft_card.png", png, "eng/btn_s.png", png, "eng/btn_a.png", png);
         System.setProperty("bluray.vfs.root", tmp.getRoot().getPath());
         RegisterAccess.getInstance().setPSR(4, 65535);
         final Status status = Status.getInstance();
@@ -60,7 +35,7 @@ public class MVCommTest {
         System.setProperty("dvb.app.id", "7ffd");
         Launcher support = new Launcher(new MVSupport(), new String[0]);
         System.setProperty("dvb.app.id", "4001");
-        DiscXlet xlet = new DiscXlet();
+        IdleXlet xlet = new IdleXlet();
         final MVComm comm = MVComm.initXlet(xlet, new Launcher(xlet, new String[0]));
 
         Thread start = new Thread(() -> {
@@ -99,10 +74,10 @@ public class MVCommTest {
             Thread.sleep(50);
             card = (CardOverlay)errorCard.get(comm);
         }
-        assertFalse(showsYellowText(card));
-        press(card, 461);
-        assertEquals(true, showsYellowText(card));
-        press(card, 10);
+        assertFalse(DiscContent.showsYellowText(card));
+        DiscContent.press(card, 461);
+        assertEquals(true, DiscContent.showsYellowText(card));
+        DiscContent.press(card, 10);
 
         assertArrayEquals(new byte[] { 56, 2 }, MVSupportTest.payload(module.next()));
         // the module's answer to MVComm's address, passed on by MVSupport's router

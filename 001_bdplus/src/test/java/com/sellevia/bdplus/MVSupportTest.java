@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import launcher.Launcher;
-import launcher.TestDisc;
+import launcher.DiscContent;
 import org.bluray.system.RegisterAccess;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class MVSupportTest {
     @Test
     public void handshakesRegistersItsAuthsAndSavesThem() throws Exception {
         File disc = tmp.newFolder("disc");
-        TestDisc.jar(disc, "77010.jar", "00000.dat", new byte[] { 1, 2, 3 });
+        DiscContent.jar(disc, "77010.jar", "00000.dat", new byte[] { 1, 2, 3 });
         System.setProperty("bluray.vfs.root", disc.getPath());
         System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
         RegisterAccess.getInstance().setPSR(4, 65535);

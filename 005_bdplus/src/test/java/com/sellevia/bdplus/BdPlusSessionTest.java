@@ -10,6 +10,7 @@ public class BdPlusSessionTest {
     @Test
     public void announcementThenDoneSavesTheSessionInTheRegisters() throws Exception {
         Launcher ctx = TestHost.context("7ffd", new MVSupport());
+        new DispatcherPeer(); // answers the router's channel, so its shutdown need not wait
         MessageRouter router = MessageRouter.create(ctx);
         BdPlusSession session = new BdPlusSession(ctx, router);
         BdPlusSession.writeScrambledRegister(0xcc, 0);

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import launcher.Launcher;
-import launcher.TestDisc;
+import launcher.DiscContent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,7 +21,7 @@ public class JarLoaderTest {
         byte[] key = new byte[16];
         for (int i = 4; i < 16; i++)
             key[i] = (byte)(i * 7);
-        byte[] plain = TestDisc.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
+        byte[] plain = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
             + "public class MK {\n"
             + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
             + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
@@ -29,10 +29,11 @@ public class JarLoaderTest {
             + "}\n");
         byte[] encrypted = new byte[plain.length];
         CipherHelper.encryptBlocks(plain, encrypted, key, plain.length);
-        TestDisc.jar(new File(tmp.getRoot(), "disc"), "77010.jar", "00000.dat", encrypted);
+        DiscContent.jar(new File(tmp.getRoot(), "disc"), "77010.jar", "00000.dat", encrypted);
         System.setProperty("bluray.vfs.root", new File(tmp.getRoot(), "disc").getPath());
         System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
         Launcher ctx = TestHost.context("7ffd", new MVSupport());
+        new DispatcherPeer(); // answers the router's channel, so its shutdown need not wait
         MessageRouter router = MessageRouter.create(ctx);
         BlockingQueue replies = TestHost.capture(router, 7);
         BdPlusSession session = new BdPlusSession(ctx, router);

@@ -1,19 +1,24 @@
 package com.sellevia.bdplus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.tv.service.SIManager;
+import javax.tv.service.selection.ServiceContextFactory;
 import launcher.Launcher;
+import org.bluray.net.BDLocator;
+import org.bluray.system.RegisterAccess;
+import org.bluray.ti.selection.TitleContext;
 import org.dvb.application.AppProxy;
 import org.dvb.io.ixc.IxcRegistry;
 import org.junit.Test;
 
 public class MVSupportTest {
     @Test
-    public void startBindsTheRouterThatHandsOutAddresses() throws Exception {
-        // the state that an earlier session left in the registers
-        BdPlusSession.writeScrambledRegister(0, 0x27ec69a0);
-        BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
-        BdPlusSession.writeScrambledRegister(0x1f4, 0);
+    public void startBindsTheRouterAndRoutesTheModulesMessages() throws Exception {
+        TestHost.savedSession();
+        BdPlusSession.writeScrambledRegister(0x3e, 3);
+        DispatcherPeer module = new DispatcherPeer();
         Launcher host = TestHost.context("7ffd", new MVSupport());
         host.start();
         assertEquals(AppProxy.STARTED, host.getState());
@@ -25,6 +30,22 @@ public class MVSupportTest {
         assertEquals(4, router.getXletAddress(1, 0x4002));
         router.freeXletAddress(first);
         assertEquals(3, router.getXletAddress(1, 0x4003));
+
+        // the module's session messages reach BdPlusSession at address 2, port 30
+        module.send(30, 2, 30, (byte)'A', (byte)0x12, (byte)0x34, (byte)5, (byte)6, (byte)0, (byte)0, (byte)0, (byte)9);
+        module.send(30, 2, 30, (byte)'D', (byte)2, (byte)'k', (byte)'e', (byte)'y');
+        for (int i = 0; i < 100 && BdPlusSession.readScrambledRegister(0xcc) != 0x1234; i++)
+            Thread.sleep(50);
+        assertEquals(0x1234, BdPlusSession.readScrambledRegister(0xcc));
+        // 'D' moved the channel's streams on by the saved and the announced counts
+        module.skip(9, 3);
+        // a new title goes to the module
+        RegisterAccess.getInstance().setPSR(4, 5);
+        ((TitleContext)ServiceContextFactory.getInstance().getServiceContext(host))
+            .start(SIManager.createInstance().getService(new BDLocator("bd://5")), false);
+        byte[] title = module.next();
+        assertArrayEquals(new PackedCode(2, 31, 0, 30).toBytes(), new byte[] { title[0], title[1] });
+        assertArrayEquals(new byte[] { 't', 5 }, new byte[] { title[2], title[3] });
         host.stop(true);
         assertEquals(0x134941DB, BdPlusSession.readScrambledRegister(0x41));
     }

@@ -3,16 +3,11 @@ package com.sellevia.bdplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.media.Manager;
 import javax.media.MediaLocator;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
+import launcher.DiscContent;
 import launcher.Launcher;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,17 +19,14 @@ public class PlayerWrapperTest {
 
     @Test
     public void passesTheRealPlayersEventsOn() throws Exception {
-        File wav = tmp.newFile("tone.wav");
-        AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format, 800),
-            AudioFileFormat.Type.WAVE, wav);
         Launcher ctx = TestHost.context("7ffd", new MVSupport());
+        new DispatcherPeer(); // answers the router's channel, so its shutdown need not wait
         MessageRouter router = MessageRouter.create(ctx);
         BlockingQueue messages = TestHost.capture(router, 5);
         BdPlusSession session = new BdPlusSession(ctx, router);
         int self = session.getXletAddr();
         PlayerWrapper wrapper = new PlayerWrapper(session, new PackedCode(self, 31, self, 5),
-            Manager.createPlayer(new MediaLocator("file://" + wav.getAbsolutePath())));
+            Manager.createPlayer(new MediaLocator(DiscContent.wav(tmp.getRoot()))));
 
         byte[] created = (byte[])messages.poll(5, TimeUnit.SECONDS);
         assertEquals('c', created[0]);

@@ -14,6 +14,13 @@ final class TestHost {
         return new Launcher(xlet, new String[0]);
     }
 
+    /** The state that an earlier session left in the registers, which MVSupport's start reads. */
+    static void savedSession() {
+        BdPlusSession.writeScrambledRegister(0, 0x27ec69a0);
+        BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
+        BdPlusSession.writeScrambledRegister(0x1f4, 0);
+    }
+
     /** The payloads that the router delivers to the port. */
     static BlockingQueue capture(MessageRouter router, int port) {
         final BlockingQueue messages = new LinkedBlockingQueue();

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import javax.media.Controller;
 import javax.media.MediaLocator;
 import javax.media.Player;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import javax.tv.xlet.XletStateChangeException;
+import launcher.DiscContent;
 import launcher.Launcher;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,16 +21,12 @@ public class MVCommTest {
 
     @Test
     public void tracksPlayersOfItsContext() throws Exception {
-        File wav = tmp.newFile("tone.wav");
-        AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[1600]), format, 800),
-            AudioFileFormat.Type.WAVE, wav);
         MVSupport xlet = new MVSupport();
         Launcher ctx = new Launcher(xlet, new String[0]);
 
         MVComm comm = MVComm.initXlet(xlet, ctx);
         assertSame(comm, MVComm.lookup(ctx));
-        Player player = comm.createPlayer(new MediaLocator("file://" + wav.getAbsolutePath()));
+        Player player = comm.createPlayer(new MediaLocator(DiscContent.wav(tmp.getRoot())));
         player.realize();
         for (int i = 0; i < 100 && player.getState() < Controller.Realized; i++)
             Thread.sleep(50);
