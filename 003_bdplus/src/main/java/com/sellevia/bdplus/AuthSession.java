@@ -1,6 +1,5 @@
 package com.sellevia.bdplus;
 
-import fob.PlatformFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,7 +147,7 @@ class AuthSession
 		FileOutputStream fo= null;
 		String dn =
 				getBindingDir();
-		File dirFile =				new PlatformFile(dn);
+		File dirFile =				new File(dn);
 		if (!dirFile.exists())
 		{
 			dirFile.mkdirs();
@@ -166,7 +165,7 @@ class AuthSession
 		for (int i= 0; i < ids.length; i++)
 		{
 			String fn =				new String(formatDatName(ids[i]));
-			File f =				new PlatformFile(dn, fn);
+			File f =				new File(dn, fn);
 			if (f.exists())
 			{
 				f.delete();
@@ -235,7 +234,7 @@ class AuthSession
 	 * loading, so a failed load still blocks a second 'S'. 'V' carries an id byte and a 4-byte
 	 * token, and the reply is 'v', the id and 16 bytes.
 	 */
-	public void recvMsg(MessageType source, byte[] params)
+	public void recvMsg(Packet source, byte[] params)
 	{
 		int offset= 0;
 		byte cmd= params[offset++];
@@ -285,7 +284,7 @@ class AuthSession
 		// Bytes 4..15 of the key come from the message and the first four stay zero. invokeCipher
 		// reads back only those twelve bytes.
 		java.lang.System.arraycopy(data, offset, key, 4, 12);
-		File classFile =				new PlatformFile(this.getBindingDir(), this.formatDatName(index));
+		File classFile =				new File(this.getBindingDir(), this.formatDatName(index));
 		// The size is taken before any re-extraction. The catch block re-extracts and retries the
 		// read once.
 		size = (int)(classFile.length());
@@ -296,7 +295,7 @@ class AuthSession
 			int bytesRead= 0;
 			while ((bytesRead < size))
 			{
-				bytesRead = in.read(data, bytesRead, size - bytesRead);
+				bytesRead += in.read(data, bytesRead, size - bytesRead);
 			}
 		}
 		catch (IOException e)
@@ -309,7 +308,7 @@ class AuthSession
 						0;
 				while ((bytesRead < size))
 				{
-					bytesRead =
+					bytesRead +=
 						in.read(data, bytesRead, size -
 								bytesRead);
 				}
@@ -400,7 +399,7 @@ class AuthSession
 		Class class1= null;
 		try
 		{
-			class1 = PlatformFile.forName(cls);
+			class1 = Class.forName(cls);
 		}
 		catch (ClassNotFoundException e)
 		{

@@ -1,7 +1,6 @@
 package com.sellevia.bdplus;
 
-import fob.LocalFile;
-import fob.RegisterBank;
+import org.bluray.system.RegisterAccess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,7 +166,7 @@ class BdPlusSession implements AuthInstance
       // The path is returned even when creating the directory or setting permissions fails.
       dum = BDJ_BIND_CACHE_ROOT + File.separator + xlet_name +
         File.separator;
-      File xlet_dir = new LocalFile(dum);
+      File xlet_dir = new File(dum);
       if (!xlet_dir.exists())
       {
         xlet_dir.mkdirs();
@@ -211,10 +210,10 @@ class BdPlusSession implements AuthInstance
     for (int i = 0; i < payload.length; i++)
     {
       byte session = payload[i];
-      AuthInstance sess = messageRouter.getSession(session);
+      AuthInstance sess = messageRouter.getHandler(session);
       if (sess != null) {
         sess.destroy();
-        messageRouter.removeSession(session);
+        messageRouter.unregisterHandler(session);
       }
     }
     xletContext = null;
@@ -242,12 +241,12 @@ class BdPlusSession implements AuthInstance
     return challenge;
   }
 
-  public void recvMsg(MessageType msgType, byte[] msgData)
+  public void recvMsg(Packet msgType, byte[] msgData)
   {
     parseMessage(msgType, msgData);
   }
 
-  protected Object[] parseMessage(MessageType msgType, byte[] msgData)
+  protected Object[] parseMessage(Packet msgType, byte[] msgData)
   {
     Object[] dum1 = null;
     int idx = 0;
@@ -319,8 +318,8 @@ class BdPlusSession implements AuthInstance
             new Integer(startup),
             arg6
           };
-          messageRouter.setToken(token & 0xFF);
-          messageRouter.setKeyIndex(keyIndex & 0xFF);
+          messageRouter.enableSlot(token & 0xFF);
+          messageRouter.disableSlot(keyIndex & 0xFF);
           saveState();
         }
         break;
@@ -334,12 +333,12 @@ class BdPlusSession implements AuthInstance
     return(dum1);
   }
 
-  public void sendMsg(MessageType msgType, byte[] msgData)
+  public void sendMsg(Packet msgType, byte[] msgData)
   {
     messageRouter.sendMsg(msgType, msgData);
   }
 
-  public void sendMsg(MessageType msgType, byte[] msgData, boolean arg2)
+  public void sendMsg(Packet msgType, byte[] msgData, boolean arg2)
   {
     messageRouter.sendMsg(msgType, msgData, arg2);
   }
@@ -400,6 +399,13 @@ class BdPlusSession implements AuthInstance
     return registers.getPSR(idx);
   }
   
+  /** Destroys the saved session: without its markers nothing is restored from it. */
+  protected static void clear()
+  {
+    writeGprScrambled(0, 0);
+    writeGprScrambled(799, 0);
+  }
+
   protected static boolean needsInit()
   {
     return (BdPlusSession.readGprScrambled(65) != -1797219955);
@@ -450,7 +456,7 @@ class BdPlusSession implements AuthInstance
     for (i = 0; i < payload.length; i++)
     {
       byte session = payload[i];
-      messageRouter.addSession(session, 
+      messageRouter.registerHandler(session, 
                 new AuthSession(xletContext, this, session, seedIndex));
     }
     return;
@@ -616,7 +622,7 @@ class BdPlusSession implements AuthInstance
   private static final int PHASE_IDLE = 0;
   private static final int PHASE_ARMED = 1;
   private static final int PHASE_ACTIVE = 2;
-  private static final RegisterBank registers = RegisterBank.getInstance();
+  private static final RegisterAccess registers = RegisterAccess.getInstance();
 
   private static final Object lock = new Object();
   private static final int magicValue = 0x80000acd;

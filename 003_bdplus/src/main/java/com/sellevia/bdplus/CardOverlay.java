@@ -1,6 +1,6 @@
 package com.sellevia.bdplus;
 
-import fob.PlayerRegisters;
+import org.bluray.system.RegisterAccess;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -47,9 +47,9 @@ import org.havi.ui.HSceneFactory;
  */
 class CardOverlay
  extends Component
- implements OverlayHost, org.dvb.event.UserEventListener
+ implements HostCallbacks, org.dvb.event.UserEventListener
 {
-	CallbackHandler handler = null;
+	HandshakeCallbacks handler = null;
 	String text = null;
 	public int currentTitle;
 	private HScene scene;
@@ -101,7 +101,7 @@ class CardOverlay
 	protected int readPsr()
 	{
 		int rv= -1;
-		PlayerRegisters os = PlayerRegisters.getInstance();
+		RegisterAccess os = RegisterAccess.getInstance();
 		try
 		{
 			rv	= os.getPSR(4);
@@ -588,8 +588,8 @@ class CardOverlay
 
 	private String detectLanguage()
 	{
-		PlayerRegisters os =
-				PlayerRegisters.getInstance();
+		RegisterAccess os =
+				RegisterAccess.getInstance();
 		String language= "eng";
 		String check= null;
 		int psrValue =				os.getPSR(18);
@@ -809,7 +809,7 @@ class CardOverlay
 		}
 	}
 
-	public void registerFunctions(CallbackHandler handler)
+	public void registerFunctions(HandshakeCallbacks handler)
 	{
 		this.handler = handler;
 		return;

@@ -14,7 +14,7 @@ public class Handshake extends HandshakeBase {
    */
   public HostCallbacks getHI() {
     // A new callback object is made on each call; initXlet calls this once per initialization.
-    return new HostCallbacksImpl();
+    return new CardOverlay();
   }
 
 }

@@ -45,7 +45,7 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
   /** header of the handshake packets */
   private static final Packet handshakeHeader = new Packet(1, 30, 0, 30);
   /** The session instance for this Handshake */
-  private Session session;
+  private BdPlusSession session;
   /** The slots used in this xlet */
   private int[] slots;
   /** Did the handshake go ok? */
@@ -150,7 +150,7 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
       // Open messaging
       mbox = MessageRouter.open(context);
       // get a session
-      session = new Session(context, mbox);
+      session = new BdPlusSession(context, mbox);
       // register this instance as handler for the handshake packets
       mbox.registerHandler(handshakeHeader.service, this);
       // start authentication phase
@@ -159,7 +159,7 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
       // always finds a handler.
       mbox.sendMsg(handshakeHeader, startHandshake);
       // build the handshake payload and send it
-      PayloadWriter pw = new PayloadWriter();
+      MessageBuilder pw = new MessageBuilder();
       // write the command byte.
       byte cmd = 0x48;
       // Payload layout: command byte, 4-byte time offset, session bytes. Example: baseSeconds
@@ -168,10 +168,10 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
       // write the time stamp, seconds since 2000-01-01
       pw.writeInt((baseSeconds - 946684800));
       // Uses the same base time as the timestamp above.
-      byte[] pbytes = session.handshakeBytes(baseSeconds, baseMillis);
+      byte[] pbytes = session.generateChallenge(baseSeconds, baseMillis);
       // add the payload
       pw.writeBytes(pbytes, 0, pbytes.length);
-      mbox.sendMsg(handshakeHeader, pw.toBytes());
+      mbox.sendMsg(handshakeHeader, pw.build());
       // set the general handler after sending the handshake
       mbox.registerHandler(0x00, host.getAuthInstance(context, session, 0, baseSeconds));
       // attempt to wait for a successful response
@@ -252,7 +252,7 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
    */
   public void recvMsg(Packet pkt, byte[] msg) {
     // let the session process the message
-    Object[] results = session.process(pkt, msg);
+    Object[] results = session.parseMessage(pkt, msg);
     int type = ((Integer) (results[0]))
       .intValue();
     // throw away packets that are not the handshake result
@@ -273,7 +273,7 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
   private int handleExit() {
     // Session storage is cleared before leaving. An Xlet argument takes precedence over the title
     // id.
-    Session.clear();  // destroy the session storage
+    BdPlusSession.clear();  // destroy the session storage
     if (xletArg != null) {
       // exit to another Xlet
       host.exitToXlet(xletArg);

@@ -62,5 +62,5 @@ interface HostCallbacks {
    * @param baseSeconds base time in seconds since 1970.
    * @return AuthInstance instance.
    */
-  AuthInstance getAuthInstance(XletContext context, Session s, int flags, int baseSeconds);
+  AuthInstance getAuthInstance(XletContext context, BdPlusSession s, int flags, int baseSeconds);
 }

@@ -122,10 +122,10 @@ class MessageRouter implements MVControl, Runnable {
     int sout = 0, sin = 0;
     // Saved counters are used only when both marker values match; otherwise both counters start at
     // 0. Indexes 50 and 132 are the ones close() writes.
-    if (Session.loadValue(0) == 669804960
-      && Session.loadValue(799) == 1580337870) {
-      sin = Session.loadValue(50);
-      sout = Session.loadValue(132);
+    if (BdPlusSession.readGprScrambled(0) == 669804960
+      && BdPlusSession.readGprScrambled(799) == 1580337870) {
+      sin = BdPlusSession.readGprScrambled(50);
+      sout = BdPlusSession.readGprScrambled(132);
     }
     // the channel calls our "sendMsg" method for received messages
     try {
@@ -202,8 +202,8 @@ class MessageRouter implements MVControl, Runnable {
         // store the channel counters
         if (channel != null) {
           // exportB goes to 50 and exportA to 132, matching sin and sout in setupRelay.
-          Session.storeValue(50, channel.exportB());
-          Session.storeValue(132, channel.exportA());
+          BdPlusSession.writeGprScrambled(50, channel.exportB());
+          BdPlusSession.writeGprScrambled(132, channel.exportA());
           channel.release();
         }
       } catch (SocketException e) {

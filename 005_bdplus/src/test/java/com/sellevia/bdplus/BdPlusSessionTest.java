@@ -3,6 +3,7 @@ package com.sellevia.bdplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import launcher.DispatcherPeer;
 import launcher.Launcher;
 import org.junit.Test;
 

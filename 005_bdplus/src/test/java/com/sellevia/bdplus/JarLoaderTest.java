@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import launcher.DispatcherPeer;
 import launcher.Launcher;
 import launcher.DiscContent;
 import org.junit.Rule;

@@ -9,6 +9,7 @@ import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletStateChangeException;
 import launcher.DiscContent;
 import launcher.DiscContent.IdleXlet;
+import launcher.DispatcherPeer;
 import launcher.Launcher;
 import org.junit.Rule;
 import org.junit.Test;

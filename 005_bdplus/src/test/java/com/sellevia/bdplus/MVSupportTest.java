@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.tv.service.SIManager;
 import javax.tv.service.selection.ServiceContextFactory;
+import launcher.DispatcherPeer;
 import launcher.Launcher;
 import org.bluray.net.BDLocator;
 import org.bluray.system.RegisterAccess;

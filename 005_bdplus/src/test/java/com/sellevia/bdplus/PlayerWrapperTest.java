@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import javax.media.Manager;
 import javax.media.MediaLocator;
 import launcher.DiscContent;
+import launcher.DispatcherPeer;
 import launcher.Launcher;
 import org.junit.Rule;
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.sellevia.bdplus;
+package launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.BlockingQueue;
@@ -12,7 +12,7 @@ import org.bluray.bdplus.Status;
  * under RC4 each way. The module answers every word of the channel, and starts a message of its
  * own only while the channel is quiet.
  */
-final class DispatcherPeer implements Status.Peer, Runnable {
+public final class DispatcherPeer implements Status.Peer, Runnable {
     private static final int REQUEST = 0x96FBD000;
     private static final int REPLY = 0xF037B000;
     private static final int EXTENDED = 0x800;
@@ -22,14 +22,14 @@ final class DispatcherPeer implements Status.Peer, Runnable {
     private final BlockingQueue calls = new LinkedBlockingQueue();
     private final BlockingQueue messages = new LinkedBlockingQueue();
     private final BlockingQueue outgoing = new LinkedBlockingQueue();
-    private final ArcFourCipher fromXlet = new ArcFourCipher(words(-1604419970, 497952191), 0);
-    private final ArcFourCipher toXlet = new ArcFourCipher(words(-894775158, 1140583812), 0);
+    private final Rc4 fromXlet = new Rc4(words(-1604419970, 497952191));
+    private final Rc4 toXlet = new Rc4(words(-894775158, 1140583812));
     private ByteArrayOutputStream inbound;
     private int inboundLength;
     private byte[] sending;
     private int sendingOffset;
 
-    DispatcherPeer() {
+    public DispatcherPeer() {
         status.setPeer(this);
         Thread thread = new Thread(this, "security module");
         thread.setDaemon(true);
@@ -38,27 +38,63 @@ final class DispatcherPeer implements Status.Peer, Runnable {
 
     private static byte[] words(int... values) {
         byte[] b = new byte[values.length * 4];
-        for (int i = 0; i < values.length; i++)
-            BdPlusSession.writeIntBE(b, i * 4, values[i]);
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte)(values[i / 4] >>> (24 - 8 * (i % 4)));
         return b;
     }
 
-    /** Queues a message from the module's port to the given address and port; it goes out when the channel is idle. */
-    void send(int fromPort, int toAddress, int toPort, byte... payload) {
+    /** The module's RC4 streams, counted as the channel counts its own. */
+    private static final class Rc4 {
+        private final byte[] s = new byte[256];
+        private int i, j, count;
+
+        Rc4(byte[] key) {
+            for (int n = 0; n < 256; n++)
+                s[n] = (byte)n;
+            for (int n = 0, m = 0; n < 256; n++) {
+                m = (m + s[n] + (key[n % key.length] & 0xff)) & 0xff;
+                byte t = s[n]; s[n] = s[m]; s[m] = t;
+            }
+        }
+
+        int getCount() { return count; }
+
+        void skip(int n) {
+            while (n-- > 0)
+                next();
+        }
+
+        void process(byte[] in, int off, byte[] out, int outOff, int len) {
+            for (int n = 0; n < len; n++)
+                out[outOff + n] = (byte)(in[off + n] ^ next());
+        }
+
+        private byte next() {
+            i = (i + 1) & 0xff;
+            j = (j + s[i]) & 0xff;
+            byte t = s[i]; s[i] = s[j]; s[j] = t;
+            count++;
+            return s[(s[i] + s[j]) & 0xff];
+        }
+    }
+
+    /** Queues a message from the module's port (address 0) to the given address and port; it goes out when the channel is idle. */
+    public void send(int fromPort, int toAddress, int toPort, byte... payload) {
         byte[] message = new byte[payload.length + 2];
-        System.arraycopy(new PackedCode(0, fromPort, toAddress, toPort).toBytes(), 0, message, 0, 2);
+        message[0] = (byte)fromPort;
+        message[1] = (byte)(toAddress << 5 | toPort);
         System.arraycopy(payload, 0, message, 2, payload.length);
         outgoing.add(message);
     }
 
     /** Moves both streams on, as BdPlusSession's 'D' does on the channel's side. */
-    synchronized void skip(int fromXletBytes, int toXletBytes) {
+    public synchronized void skip(int fromXletBytes, int toXletBytes) {
         fromXlet.skip(fromXletBytes);
         toXlet.skip(toXletBytes);
     }
 
     /** The next whole message that reached the module, its two code bytes first. */
-    byte[] next() throws InterruptedException {
+    public byte[] next() throws InterruptedException {
         return (byte[])messages.poll(15, TimeUnit.SECONDS);
     }
 
@@ -143,6 +179,6 @@ final class DispatcherPeer implements Status.Peer, Runnable {
         byte[] w = new byte[4];
         for (int i = 0; i < 4 && offset + i < sending.length; i++)
             w[i] = sending[offset + i];
-        return BdPlusSession.readIntBE(w, 0);
+        return (w[0] & 0xff) << 24 | (w[1] & 0xff) << 16 | (w[2] & 0xff) << 8 | w[3] & 0xff;
     }
 }
