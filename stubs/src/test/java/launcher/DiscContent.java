@@ -85,8 +85,17 @@ public final class DiscContent {
 
     /** A blank placeholder image. */
     public static byte[] png() throws Exception {
+        return png(0);
+    }
+
+    /** A placeholder image of one colour, so that a test sees which card is drawn. */
+    public static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                image.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 }
