@@ -1,0 +1,39 @@
+package com.sellevia.bdplus;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import launcher.DispatcherPeer;
+import launcher.Launcher;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Part 004: without a result in the time of -BD+RESPONSETO the Handshake shows the hard card with code 0001. */
+public class HandshakeTimeoutTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void noResultInTimeShowsTheHardCard() throws Exception {
+        CardOverlayTest.cards(tmp.getRoot());
+        System.setProperty("dvb.app.id", "7ffc");
+        DispatcherPeer module = new DispatcherPeer();
+        Handshake xlet = new Handshake();
+        HandshakeTest.startHandshake(module, new Launcher(xlet, new String[] { "-BD+RESPONSETO:300" }));
+        for (int i = 0; i < 100 && xlet.errorMessage == null; i++)
+            Thread.sleep(50);
+        assertEquals("BD-J Error Code: 0001", xlet.errorMessage);
+        Field host = HandshakeBase.class.getDeclaredField("host");
+        host.setAccessible(true);
+        CardOverlay card = (CardOverlay)host.get(xlet);
+        BufferedImage screen = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 100 && (screen.getRGB(0, 0) & 0xffffff) != 0xff0000; i++) {
+            Thread.sleep(50);
+            card.paint(screen.getGraphics());
+        }
+        assertEquals(0xff0000, screen.getRGB(0, 0) & 0xffffff);
+        assertEquals("BD-J Error Code: 0001", card.text);
+    }
+}
