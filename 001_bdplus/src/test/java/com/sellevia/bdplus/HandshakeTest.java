@@ -176,11 +176,12 @@ public class HandshakeTest {
         host.stop(true);
     }
 
-    private static String failure(Object... script) throws Exception {
-        module.script(script);
+    /** The error text of a handshake whose module sends the first reply and, if so asked, then a word out of step. */
+    private static String failure(byte[] firstReply, boolean outOfStep) throws Exception {
+        module.script(0, firstReply);
         final Handshake xlet = new Handshake();
         Launcher host = start(xlet, "4006");
-        if (script.length == 2 && ((byte[])script[1]).length == 4 && MVLib.readInt((byte[])script[1], 0) == -2) {
+        if (outOfStep) {
             Thread.sleep(500);
             module.sendOutOfStep();
         }
@@ -192,16 +193,16 @@ public class HandshakeTest {
 
     @Test
     public void reportsEachFailureWithItsCode() throws Exception {
-        assertEquals("BD-J Error Code: 0003", failure(0, words(5)));
+        assertEquals("BD-J Error Code: 0003", failure(words(5), false));
         File bad = tmp.newFolder("bad");
         cards(bad, new byte[64]);
         System.setProperty("bluray.vfs.root", bad.getPath());
         try {
-            assertEquals("BD-J Error Code: 0008", failure(0, keyExchange()));
+            assertEquals("BD-J Error Code: 0008", failure(keyExchange(), false));
         } finally {
             System.setProperty("bluray.vfs.root", disc.getPath());
         }
         // last of all: the channel may keep the out-of-step bytes for the next handshake
-        assertEquals("BD-J Error Code: 0002", failure(0, words(-2)));
+        assertEquals("BD-J Error Code: 0002", failure(words(-2), true));
     }
 }
