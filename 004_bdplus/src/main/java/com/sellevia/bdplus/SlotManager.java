@@ -45,7 +45,6 @@ final class SlotManager implements StatusListener {
 	protected static final int ABORTED = -3;
 	protected static final int NO_DATA = -4;
 
-	private static final int TIMEOUT_MS = 15000;
 
 	private SlotManager(Object handler, String handlerName, int sendKey, int recvKey)
 			throws SocketException, NoSuchMethodException {

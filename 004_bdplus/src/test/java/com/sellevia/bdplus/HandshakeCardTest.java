@@ -37,9 +37,7 @@ public class HandshakeCardTest {
         d[1] = 0x5b;
         System.arraycopy(failed, 0, d, 2, failed.length);
         module.send(30, 1, 30, d);
-        Field hostField = HandshakeBase.class.getDeclaredField("host");
-        hostField.setAccessible(true);
-        CardOverlay card = (CardOverlay)hostField.get(xlet);
+        CardOverlay card = HandshakeTest.card(xlet);
         Field showing = CardOverlay.class.getDeclaredField("showing");
         showing.setAccessible(true);
         for (int i = 0; i < 100 && !showing.getBoolean(card); i++)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import javax.tv.service.selection.ServiceContextFactory;
 import launcher.DiscContent;
 import launcher.DispatcherPeer;
@@ -32,6 +33,13 @@ public class HandshakeTest {
         byte[] p = new byte[message.length - 2];
         System.arraycopy(message, 2, p, 0, p.length);
         return p;
+    }
+
+    /** The Handshake's host side, the card overlay that its getHI made. */
+    static CardOverlay card(Handshake xlet) throws Exception {
+        Field host = HandshakeBase.class.getDeclaredField("host");
+        host.setAccessible(true);
+        return (CardOverlay)host.get(xlet);
     }
 
     /** Starts the Handshake as the relay app and checks its two handshake messages; returns the challenge. */

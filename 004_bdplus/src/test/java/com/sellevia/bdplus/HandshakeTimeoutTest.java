@@ -3,7 +3,6 @@ package com.sellevia.bdplus;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import launcher.DispatcherPeer;
 import launcher.Launcher;
 import org.junit.Rule;
@@ -25,9 +24,7 @@ public class HandshakeTimeoutTest {
         for (int i = 0; i < 100 && xlet.errorMessage == null; i++)
             Thread.sleep(50);
         assertEquals("BD-J Error Code: 0001", xlet.errorMessage);
-        Field host = HandshakeBase.class.getDeclaredField("host");
-        host.setAccessible(true);
-        CardOverlay card = (CardOverlay)host.get(xlet);
+        CardOverlay card = HandshakeTest.card(xlet);
         BufferedImage screen = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 100 && (screen.getRGB(0, 0) & 0xffffff) != 0xff0000; i++) {
             Thread.sleep(50);
