@@ -83,7 +83,7 @@ class MessageRouter implements MVControl, Runnable
 		int j = 0;
 		// Stored counters are reused only when both marker registers match; otherwise both start
 		// at 0.
-		if(BdPlusSession.readScrambledRegister(0) == 0x27EC69A0 && BdPlusSession.readScrambledRegister(0x31f) == 0x5E320ACE)
+		if(BdPlusSession.readScrambledRegister(0) == 0x27EC69A0 && BdPlusSession.readScrambledRegister(0x31f) == 0x5E3202CE)
 		{
 			i = BdPlusSession.readScrambledRegister(0x32);
 			j = BdPlusSession.readScrambledRegister(0x84);

@@ -22,7 +22,7 @@ public class MVCommSupportTest {
 
     @Test
     public void noticesReachTheModuleAndTrackedPlayersHoldTheXlet() throws Exception {
-        TestHost.savedSession();
+        TestHost.savedSession(0, 0);
         DispatcherPeer module = new DispatcherPeer();
         Launcher support = TestHost.context("7ffd", new MVSupport());
         support.start();

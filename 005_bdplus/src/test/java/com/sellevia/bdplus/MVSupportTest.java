@@ -16,10 +16,12 @@ import org.junit.Test;
 
 public class MVSupportTest {
     @Test
-    public void startBindsTheRouterAndRoutesTheModulesMessages() throws Exception {
-        TestHost.savedSession();
+    public void startResumesTheChannelBindsTheRouterAndRoutesTheModulesMessages() throws Exception {
+        // an earlier owner of the channel took 300 bytes from the module and sent it 700
+        TestHost.savedSession(300, 700);
         BdPlusSession.writeScrambledRegister(0x3e, 3);
         DispatcherPeer module = new DispatcherPeer();
+        module.skip(700, 300);
         Launcher host = TestHost.context("7ffd", new MVSupport());
         host.start();
         assertEquals(AppProxy.STARTED, host.getState());

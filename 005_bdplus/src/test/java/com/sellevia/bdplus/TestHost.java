@@ -14,11 +14,17 @@ final class TestHost {
         return new Launcher(xlet, new String[0]);
     }
 
-    /** The state that an earlier session left in the registers, which MVSupport's start reads. */
-    static void savedSession() {
+    /**
+     * The state that an earlier session left in the registers, which MVSupport's start reads,
+     * with the counts of bytes that the channel's last owner took from the module (0x32) and
+     * sent to it (0x84).
+     */
+    static void savedSession(int fromModule, int toModule) {
         BdPlusSession.writeScrambledRegister(0, 0x27ec69a0);
         BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
         BdPlusSession.writeScrambledRegister(0x1f4, 0);
+        BdPlusSession.writeScrambledRegister(0x32, fromModule);
+        BdPlusSession.writeScrambledRegister(0x84, toModule);
     }
 
     /** The payloads that the router delivers to the port. */
