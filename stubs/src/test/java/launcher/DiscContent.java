@@ -59,6 +59,20 @@ public final class DiscContent {
         jar.close();
     }
 
+    /** How many files this process holds open on the given file (Linux's /proc/self/fd). */
+    public static int handles(File file) throws Exception {
+        int n = 0;
+        File[] open = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < open.length; i++) {
+            try {
+                if (Files.readSymbolicLink(open[i].toPath()).equals(file.getCanonicalFile().toPath()))
+                    n++;
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return n;
+    }
+
     /** A tenth of a second of silence as a WAV file, for a real JMF player. */
     public static String wav(File dir) throws Exception {
         File wav = new File(dir, "tone.wav");

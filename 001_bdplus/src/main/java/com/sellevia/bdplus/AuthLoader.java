@@ -149,10 +149,11 @@ class AuthLoader implements MessageReceiver {
 			}
 
 			in = null;
+			ZipFile zipFile = null;
 			final String[] filePaths = new String[2];
 			computeFilePaths(payload[i], filePaths);
 			try {
-				final ZipFile zipFile = new ZipFile(filePaths[0]);
+				zipFile = new ZipFile(filePaths[0]);
 				in = zipFile.getInputStream(zipFile
 						.getEntry(filePaths[1]));
 			} catch (IOException e) {
@@ -160,7 +161,8 @@ class AuthLoader implements MessageReceiver {
 
 			try {
 				try {
-					while ((num = in.read(buf)) > 0) {
+					// a jar that cannot be opened leaves its file empty
+					while (in != null && (num = in.read(buf)) > 0) {
 						out.write(buf, 0, num);
 					}
 				} catch (IOException ioe) {
@@ -168,7 +170,9 @@ class AuthLoader implements MessageReceiver {
 				}
 			} finally {
 				try {
-					in.close();
+					// closes in as well
+					if (zipFile != null)
+						zipFile.close();
 				} catch (IOException e) {
 				}
 				try {
@@ -212,6 +216,9 @@ class AuthLoader implements MessageReceiver {
 			final int inValue = MVLib.readInt(buf, offset);
 			offset += 4;
 			final byte[] rv = computeResponse(request, inValue);
+			// null if the auth failed to give its values: no SetValue then
+			if (rv == null)
+				return;
 			final ByteBufferWriter writer = new ByteBufferWriter();
 			writer.writeByte(0x57); // SetValue
 			writer.writeByte(id);
@@ -279,6 +286,7 @@ class AuthLoader implements MessageReceiver {
 					}
 					isRetry = true;
 					if (payload == null) {
+						payload = new byte[] { (byte) authIndex };
 					}
 					cacheAuthFiles();
 					continue;
@@ -342,6 +350,7 @@ class AuthLoader implements MessageReceiver {
 			authInstance.getClass().getMethod("getValue", noparams).invoke(
 					authInstance, new Object[] { xletContext, values });
 		} catch (Exception e) {
+			return null;
 		}
 		final byte rv[] = new byte[16];
 		MVLib.writeInt(rv, 0, values[1] ^ time);

@@ -382,6 +382,7 @@ class CardOverlay extends java.awt.Component
         imageArray[i] = loadImage(jar, imageList[i], language);
         // A missing image aborts the whole card instead of drawing a partial one.
         if (imageArray[i] == null) {
+          closeJar(jar);
           throw new RuntimeException("");
         }
         mt.addImage(imageArray[i], i);
@@ -532,8 +533,8 @@ class CardOverlay extends java.awt.Component
     }
   }
 
-  // Uses the language code from PSR 18 when the jar holds a folder for it,
-  // otherwise English.
+  // Uses the language code from PSR 18 when the jar that the card image comes
+  // from holds a folder for it, otherwise English.
   private String readLanguage() {
     String selectedLang = "eng";
     String language = null;
@@ -560,7 +561,7 @@ class CardOverlay extends java.awt.Component
 
       java.util.jar.JarFile jar = null;
 
-      if (cardType == TYPE_SOFT)
+      if (cardType == (byte)0x29 || cardType == (byte)0x2A)
         jar = openJar(LANGUAGE_JAR);
       else
         jar = openJar(CARD_JAR);

@@ -18,19 +18,23 @@ class ClassLoaderHelper {
 		ZipEntry ze;
 		final String file = File.separator;
 		final ZipFile zf = new ZipFile(fileName);
+		try {
+			ze = zf.getEntry(classPath);
+			is = zf.getInputStream(ze);
 
-		ze = zf.getEntry(classPath);
-		is = zf.getInputStream(ze);
+			int offset = 0;
 
-		int offset = 0;
+			final int length = (int) ze.getSize();
+			final byte[] buf = new byte[length];
 
-		final int length = (int) ze.getSize();
-		final byte[] buf = new byte[length];
-
-		while (offset < length) {
-			offset += is.read(buf, offset, is.available());
+			while (offset < length) {
+				offset += is.read(buf, offset, is.available());
+			}
+			return buf;
+		} finally {
+			// closes is as well
+			zf.close();
 		}
-		return buf;
 	}
 
 	static protected Class defineClassFromBytes(final String klass,

@@ -71,7 +71,8 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
         }
         catch (Throwable ex) {
             MVLib.log("MsgRouter.getInstance failed: " + ex);
-            ex.printStackTrace(MVLib.c_log);
+            MVLib.log(ex);
+            throw new XletStateChangeException();
         }
         this.entropyPool = new RandomMixer();
         MVLib.writeRegister(82, 74034606);
@@ -132,7 +133,8 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
                 this.m_router.unregisterHandler(authId);
             }
         }
-        this.authIds = null;
+        // empty, not null: a worker still waiting then activates nothing
+        this.authIds = new byte[0];
     }
     
     private static int lastTitleNumber = -1;

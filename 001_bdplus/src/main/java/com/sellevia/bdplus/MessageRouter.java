@@ -57,7 +57,14 @@ class MessageRouter implements MVControl, Runnable
                 }
             }
             catch (RemoteException e) {}
-            if (messageRouter.xletAddress <= 1) {}
+            // addresses 0 and 1 are reserved: no address was granted
+            if (messageRouter.xletAddress <= 1) {
+                try {
+                    IxcRegistry.unbind(xletContext, "MVControl");
+                }
+                catch (NotBoundException e) {}
+                throw new ArrayIndexOutOfBoundsException();
+            }
         }
         messageRouter.queue = new LinkedList();
         messageRouter.sendThread = new Thread(messageRouter, "send_thread@" + messageRouter.hashCode());

@@ -117,6 +117,10 @@ class StatusMonitor implements Runnable, StatusListener {
 		messageSink = null;
 		entropySink = null;
 		entropySource = null;
+		// a later getInstance starts a new monitor on the counters saved above
+		synchronized (StatusMonitor.class) {
+			instance = null;
+		}
 	}
 
 	protected void finalize() throws Throwable {

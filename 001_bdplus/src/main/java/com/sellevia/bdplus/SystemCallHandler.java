@@ -17,16 +17,17 @@ class SystemCallHandler {
   static byte[] dispatch(final byte call, final byte[] message) {
     byte[] ret = null;
     try {
-      // The call byte is sign-extended, so cases above 0x7F never match;
-      // the cases without break fall through.
-      switch ((int) call) {
+      // The call byte is taken unsigned, so 0xC3 and 0x8C match.
+      switch (call & 0xFF) {
         case 0x08:
           ret = getTimeMillis(message);
           break;
         case 0xC3:
           ret = getPsrValues(message);
+          break;
         case 0x8C:
           ret = getGprValues(message);
+          break;
         case 0x0A:
           ret = setGprValues(message);
           ret = getTimeMillis(message);
@@ -105,7 +106,7 @@ class SystemCallHandler {
 
     for (int c = 0; c < (message.length - 1); c += 2) {
       try {
-        values.add(new Integer(registerAccess.getGPR(MVLib.readShort(message, 2 * c))));
+        values.add(new Integer(registerAccess.getGPR(MVLib.readShort(message, c))));
       } catch (Throwable t) {
         values.add(new Integer(0xDEADBEEF));
       }
@@ -125,7 +126,7 @@ class SystemCallHandler {
 
     for (int c = 0; c < (message.length - 5); c += 6) {
       try {
-        registerAccess.setGPR(MVLib.readShort(message, 6 * c), MVLib.readInt(message, (6 * c) + 2));
+        registerAccess.setGPR(MVLib.readShort(message, c), MVLib.readInt(message, c + 2));
       } catch (Throwable t) {
       }
     }
@@ -197,8 +198,8 @@ class SystemCallHandler {
 
     final int lastDot = name.lastIndexOf('.');
 
-    final Class base = Class.forName(name.substring(lastDot + 1));
-    final Field field = base.getField(name.substring(0, lastDot));
+    final Class base = Class.forName(name.substring(0, lastDot));
+    final Field field = base.getField(name.substring(lastDot + 1));
 
     final byte[] result = new byte[4];
 

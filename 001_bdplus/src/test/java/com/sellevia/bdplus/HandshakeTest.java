@@ -122,6 +122,7 @@ public class HandshakeTest {
         await(() -> target.getState() == AppProxy.STARTED);
         assertEquals(AppProxy.DESTROYED, host.getState());
         join(xlet);
+        assertEquals(0, DiscContent.handles(new File(disc, "BDMV/JAR/77004.jar")));
         host.stop(true);
         byte[] reply = CipherUtil.crypt(module.received.toByteArray(), words(BLOCK_KEY), 2);
         assertEquals(PARAMS[0], MVLib.readInt(reply, 0));
