@@ -179,11 +179,12 @@ class AuthSession
 				break;
 			}
 			InputStream in= null;
+			ZipFile zipFile = null;
 			int len= 0;
 			String paths[] = new String[2];			buildPaths(ids[i], paths);
 			try
 			{
-				ZipFile zipFile = new ZipFile(paths[0]);
+				zipFile = new ZipFile(paths[0]);
 				String fileName = paths[1];
 				ZipEntry zipEntry = zipFile.getEntry(fileName);
 				in = zipFile.getInputStream(zipEntry);
@@ -193,7 +194,8 @@ class AuthSession
 			}
 			try
 			{
-				while ((len = in.read(buf)) > 0)
+				// a jar that cannot be opened leaves its file empty
+				while ((in != null) && ((len = in.read(buf)) > 0))
 				{
 					fo.write(buf, 0, len);
 				}
@@ -206,7 +208,11 @@ class AuthSession
 			{
 				try
 				{
-					in.close();
+					// closes in as well
+					if (zipFile != null)
+					{
+						zipFile.close();
+					}
 				}
 				catch (IOException e)
 				{
@@ -264,6 +270,10 @@ class AuthSession
 			int t =				BdPlusSession.readInt(params, offset);
 			offset += 4;
 			byte[] result =			this.invokeCipher(ctl_info, t);
+			if (result == null)
+			{
+				break;
+			}
 			MessageBuilder rsp =				new MessageBuilder();
 			rsp.writeByte('v');
 			rsp.writeByte(aid);
@@ -285,8 +295,7 @@ class AuthSession
 		// reads back only those twelve bytes.
 		java.lang.System.arraycopy(data, offset, key, 4, 12);
 		File classFile =				new File(this.getBindingDir(), this.formatDatName(index));
-		// The size is taken before any re-extraction. The catch block re-extracts and retries the
-		// read once.
+		// The catch block re-extracts, takes the size again and retries the read once.
 		size = (int)(classFile.length());
 		data = new byte[size];
 		try
@@ -300,9 +309,20 @@ class AuthSession
 		}
 		catch (IOException e)
 		{
+			// a session made for one index extracts its own file
+			if (ids == null)
+			{
+				ids = new byte[] {(byte) index};
+			}
 			this.extractFiles();
 			try
 			{
+				if (in != null)
+				{
+					in.close();
+				}
+				size = (int)(classFile.length());
+				data = new byte[size];
 				in = new FileInputStream(classFile);
 				int bytesRead =
 						0;
@@ -322,7 +342,10 @@ class AuthSession
 		{
 			try
 			{
-				in.close();
+				if (in != null)
+				{
+					in.close();
+				}
 			}
 			catch (IOException e2)
 			{
@@ -366,7 +389,7 @@ class AuthSession
 		// The value is truncated to int, so only the low 32 bits of the difference are kept.
 		int currentTime	= (int)((java.lang.System.currentTimeMillis() -
 						startTime));
-		// getValue fills args[5..7]. If the call fails they stay zero and are still returned.
+		// getValue fills args[5..7]. If the call fails, null is returned and no reply is sent.
 		int args[]		= new int[8];
 		args[0]			= pinfo;
 		args[1]			= token;
@@ -386,6 +409,7 @@ class AuthSession
 		}
 		catch (Exception e)
 		{
+			return null;
 		}
 		BdPlusSession.writeInt(rspData, 0, currentTime ^ args[1]);
 		BdPlusSession.writeInt(rspData, 4, args[5]);

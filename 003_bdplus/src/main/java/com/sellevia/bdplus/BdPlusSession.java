@@ -261,9 +261,8 @@ class BdPlusSession implements AuthInstance
         else
         {
           // 'A' is accepted only while idle. Layout: id byte, 2-byte big-endian sessionId, profile
-          // byte, version byte, 4-byte token, then the payload as the rest. Under 9 bytes throws.
-          // Profile and version are sign-extended bytes.
-          phase = PHASE_ARMED;
+          // byte, version byte, 4-byte token, then the payload as the rest. Under 9 bytes throws
+          // before the phase is armed. Profile and version are sign-extended bytes.
           sessionId = readShort(msgData, idx);
           idx += 2;
           profile = msgData[idx++];
@@ -273,6 +272,7 @@ class BdPlusSession implements AuthInstance
           payload = new byte[msgData.length - idx];
           System.arraycopy(msgData, idx, payload, 0, payload.length);
           idx += payload.length;
+          phase = PHASE_ARMED;
           if (payload.length != 0)
           {
             new AuthSession(xletContext, payload);
@@ -468,6 +468,13 @@ class BdPlusSession implements AuthInstance
    */
   private void saveState()
   {
+    // A payload too long for the registers is refused before anything is written.
+    byte[] parm = payload;
+    int i = parm.length / 4;
+    if (i + 2 > 0x10) 
+    {
+      throw new ArrayIndexOutOfBoundsException();
+    }
     writeGprScrambled(  0, 669804960);
     writeGprScrambled(799, 1580337870);
     writeGprScrambled(204, sessionId);
@@ -476,12 +483,6 @@ class BdPlusSession implements AuthInstance
     writeGprScrambled(62, keyIndex);
     writeGprScrambled(158, token);
     writeGprScrambled(181, seedIndex);
-    byte[] parm = payload;
-    int i = parm.length / 4;
-    if (i + 2 > 0x10) 
-    {
-      throw new ArrayIndexOutOfBoundsException();
-    }
     int idx = 500; 
     writeGprScrambled(idx++, parm.length);
     for (i = 0; i < parm.length / 4; i++)

@@ -609,12 +609,12 @@ class CardOverlay
 		catch (UnsupportedEncodingException e)
 		{
 		}
-		// The code is accepted only if some directory entry in the jar starts with it. Otherwise
-		// "eng" is kept.
+		// The code is accepted only if some directory entry in the jar of the card image starts
+		// with it. Otherwise "eng" is kept.
 		if ((check != null) &&(!check.equals(language)))
 		{
 			JarFile jarFile= null;
-			if (cardType == 2)
+			if ((this.cardType == 63) || (this.cardType == 186))
 			{
 				jarFile = this.openJar(altJarName);
 			}

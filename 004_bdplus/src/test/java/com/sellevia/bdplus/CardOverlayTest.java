@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import launcher.DiscContent;
+import org.bluray.system.RegisterAccess;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +48,26 @@ public class CardOverlayTest {
             card.cleanup();
         }
         assertEquals(0, destroyed[0]);
+    }
+
+    @Test
+    public void aUrlCardTakesItsLanguageFromTheJarOfItsImage() throws Exception {
+        DiscContent.jar(tmp.getRoot(), "77002.jar", "eng/hard_card.png", DiscContent.png());
+        DiscContent.jar(tmp.getRoot(), "77003.jar", "fra/", new byte[0], "fra/url_hard_card.png", DiscContent.png(0x0000ff));
+        System.setProperty("bluray.vfs.root", tmp.getRoot().getPath());
+        RegisterAccess.getInstance().setPSR(18, 0x667261);
+        final int[] destroyed = new int[1];
+        CardOverlay card = new CardOverlay();
+        card.registerFunctions(new HandshakeCallbacks() {
+            public void handshakeFinished() {}
+            public void onThreadDestroy(boolean done) { destroyed[0]++; }
+        });
+        card.showCard(0x3f, "http://player-update.example");
+        BufferedImage screen = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
+        card.paint(screen.getGraphics());
+        assertEquals(0x0000ff, screen.getRGB(0, 0) & 0xffffff);
+        assertEquals(0, destroyed[0]);
+        card.cleanup();
     }
 
     private static boolean hasColour(BufferedImage screen, int baseline, Color colour) {
