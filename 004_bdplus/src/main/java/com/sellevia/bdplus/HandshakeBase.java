@@ -97,6 +97,8 @@ abstract class HandshakeBase implements AuthInstance, Runnable, Xlet {
     loadArgs(context);
     // clear the destroyed flag
     destroyed = false;
+    // a new start waits for a new handshake result
+    handshakeDone = STATE_IDLE;
     // Okay, now we can kick off this Xlet
     worker = new Thread(this);
     // destroyed is cleared before the thread starts, so a later pause or destroy runs the cleanup

@@ -89,10 +89,14 @@ class MessageRouter implements MVControl, Runnable {
         }
       } catch (RemoteException re) {
       }
-      // Only a -1 from getXletAddress reaches this throw. A failed lookup or a RemoteException
-      // leaves localAddr at its default 0.
-      if (mbox.localAddr < 0) {
+      // A -1 from getXletAddress, a failed lookup or a RemoteException (which leaves localAddr at
+      // its default 0, the channel's address) all end here.
+      if (mbox.localAddr <= 0) {
         // we could not get an address
+        try {
+          IxcRegistry.unbind(ctx, "MVControl");
+        } catch (NotBoundException e) {
+        }
         throw new ArrayIndexOutOfBoundsException();
       }
     }

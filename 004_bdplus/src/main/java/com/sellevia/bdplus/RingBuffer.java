@@ -47,7 +47,7 @@ class RingBuffer {
   /**
    * Write the given byte array to the buffer
    * @param data byte array to write
-   * @throws IllegalArgumentException If the length of <code>data</code> exceeds the capacity.
+   * @throws IllegalArgumentException If the length of <code>data</code> exceeds the free space.
    */
   protected void write(byte[] data) throws IllegalArgumentException {
     writeCount(data, data.length);
@@ -58,12 +58,13 @@ class RingBuffer {
    * @param data Byte array to write.
    * @param len Size of portion of <code>data</code> to actually write.
    * @throws IllegalArgumentException If the size of this sized <code>byte[]</code> operation
-   *         will exceed the capacity of the <code>RingBuffer</code>
+   *         will exceed the free space of the <code>RingBuffer</code>
    */
   protected void writeCount(byte[] data, int len) throws IllegalArgumentException {
     int src = 0;
     if (0 < len) {
-      if (len > CAPACITY) {
+      // Equal positions read as empty, so once readPos has moved one byte must stay free.
+      if (len > CAPACITY - available() - (readPos > 0 ? 1 : 0)) {
         // Thrown before anything is copied, so a rejected write leaves the buffer and writePos
         // unchanged.
         throw new IllegalArgumentException();
@@ -149,12 +150,12 @@ class RingBuffer {
    */
   protected byte[] skipAndRead(int skip, int len) {
     int pos = readPos;
-    // Advances one byte at a time, wrapping at CAPACITY, and stops early once it reaches writePos.
+    // Advances one byte at a time, wrapping at CAPACITY, and stops once it reaches writePos.
     for (; skip > 0; --skip) {
-      pos++;
       if (pos == writePos) {
         break;
       }
+      pos++;
       if (pos == CAPACITY) {
         pos = 0;
       }

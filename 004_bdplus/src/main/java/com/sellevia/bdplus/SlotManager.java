@@ -73,7 +73,7 @@ final class SlotManager implements StatusListener {
 			new Class[] { new Packet(0, 0, 0, 0).getClass(), clazz });
 	}
 
-	/** The one channel; a later call returns it as it is. */
+	/** The one channel; a later call returns it as it is, until it is released. */
 	protected static synchronized SlotManager create(
 			Object handler, String handlerName, int sin, int sout)
 				throws SocketException, NoSuchMethodException {
@@ -86,7 +86,7 @@ final class SlotManager implements StatusListener {
 	/**
 	 * Callbacks arriving after shutdown has set state 255 are dropped.
 	 */
-	public void receive(int bdPlusStatus) {
+	public synchronized void receive(int bdPlusStatus) {
 		if (state == 255) return;
 		handleStatus(bdPlusStatus);
 	}
@@ -136,13 +136,18 @@ final class SlotManager implements StatusListener {
 			}
 			--ticks;
 		}
-		// The channel is marked closed before unregistering, so late callbacks do nothing.
-		state = 255;
 		bdPlusStatus.removeListener(this);
 		synchronized(this) {
+			// Marked closed under the lock that receive holds, so a callback still on its way
+			// either ends first or does nothing.
+			state = 255;
 			if (busy) throw new SocketException();
 		}
 		handler = null;
+		// a later create starts a new channel
+		synchronized (SlotManager.class) {
+			instance = null;
+		}
 	}
 	
 	/** Moves the stream of outgoing messages on, as a session's token says. */

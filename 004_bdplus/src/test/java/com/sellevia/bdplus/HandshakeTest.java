@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import javax.tv.service.SIManager;
 import javax.tv.service.selection.ServiceContextFactory;
 import launcher.DiscContent;
 import launcher.DispatcherPeer;
 import launcher.Launcher;
 import org.bluray.net.BDLocator;
+import org.bluray.ti.selection.TitleContext;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -69,7 +71,9 @@ public class HandshakeTest {
         System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
         System.setProperty("dvb.app.id", "7ffc");
         DispatcherPeer module = new DispatcherPeer();
-        startHandshake(module, new Launcher(new Handshake(), new String[] { "-BD+TITLE:3" }));
+        Handshake xlet = new Handshake();
+        Launcher host = new Launcher(xlet, new String[] { "-BD+TITLE:3" });
+        startHandshake(module, host);
 
         // the session: id 0x1234, profile 5, version 6, token 9, one auth session (0)
         module.send(30, 1, 30, (byte)'A', (byte)0x12, (byte)0x34, (byte)5, (byte)6, (byte)0, (byte)0, (byte)0, (byte)9, (byte)0);
@@ -92,5 +96,23 @@ public class HandshakeTest {
         assertEquals(0x1234, BdPlusSession.readGprScrambled(204));
         assertEquals(9, BdPlusSession.readGprScrambled(158));
         assertEquals(1, BdPlusSession.readGprScrambled(500));
+
+        // paused and started again, the Handshake acts on the result of its new handshake; the exit
+        // cleared the saved session, so its channel starts both streams again, as the module does
+        ((TitleContext)ServiceContextFactory.getInstance().getServiceContext(host))
+            .start(SIManager.createInstance().getService(new BDLocator("bd://1")), false);
+        CardOverlayTest.cards(disc);
+        xlet.pauseXlet();
+        module = new DispatcherPeer();
+        xlet.startXlet();
+        assertEquals(0x49, module.next()[2]);
+        assertEquals(0x48, module.next()[2]);
+        module.send(30, 1, 30, (byte)'A', (byte)0x12, (byte)0x35, (byte)5, (byte)6, (byte)0, (byte)0, (byte)0, (byte)9);
+        module.send(30, 1, 30, (byte)'D', (byte)0x5b, (byte)'o', (byte)'k');
+        for (int i = 0; i < 100 && !"ok".equals(xlet.errorMessage); i++)
+            Thread.sleep(50);
+        assertEquals("ok", xlet.errorMessage);
+        Thread.sleep(200);
+        assertEquals(1, title());
     }
 }
