@@ -64,7 +64,7 @@ abstract class BdPlusChannel implements StatusListener {
 	/**
 	 * Callbacks arriving after shutdown has set state 255 are dropped.
 	 */
-	public void receive(int bdPlusStatus) {
+	public synchronized void receive(int bdPlusStatus) {
 		if (state == 255) return;
 		handleStatus(bdPlusStatus);
 	}
@@ -136,10 +136,11 @@ abstract class BdPlusChannel implements StatusListener {
 			}
 			--ticks;
 		}
-		// The channel is marked closed before unregistering, so late callbacks do nothing.
-		state = 255;
 		bdPlusStatus.removeListener(this);
 		synchronized(this) {
+			// Marked closed under the lock that receive holds, so a callback still on its way
+			// either ends first or does nothing.
+			state = 255;
 			if (busy) throw new SocketException();
 		}
 	}

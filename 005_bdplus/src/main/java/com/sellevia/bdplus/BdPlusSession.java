@@ -97,11 +97,15 @@ class BdPlusSession implements MessageListener {
 		AppStateWaiter listener = new AppStateWaiter();
 		proxy.addAppStateChangeEventListener(listener);
 
+		// Waits until the app has started (0), is destroyed (1) by a failed start or was never
+		// started, or a failure is reported; an interrupt ends the wait as well.
 		synchronized (listener.lock) {
-			while (proxy.getState() != 0) {
+			while (proxy.getState() != 0 && proxy.getState() != 1 && !listener.failed) {
 				try {
 					listener.lock.wait();
-				} catch (InterruptedException ex) {}
+				} catch (InterruptedException ex) {
+					break;
+				}
 			}
 		}
 		proxy.removeAppStateChangeEventListener(listener);
@@ -244,7 +248,6 @@ class BdPlusSession implements MessageListener {
 		switch (token) {
 			case 'A':
 				if (stage != 0) break;
-				stage = 1;
 				tagA = readShortBE(data, offset);
 				offset += 2;
 				tagB = data[offset++];
@@ -255,6 +258,8 @@ class BdPlusSession implements MessageListener {
 				payload = new byte[numRem];
 				System.arraycopy(data, offset, payload, 0, numRem);
 				offset += numRem;
+				// taken only once its fields are read
+				stage = 1;
 
 				if (payload.length != 0) {
 					new JarLoader(context, payload);
@@ -304,6 +309,10 @@ class BdPlusSession implements MessageListener {
 	}
 
 	private void saveState() {
+		// A payload too long for the registers is refused before anything is written.
+		int numRegs = payload.length / 4;
+		if (numRegs + 2 > 0x10) throw new ArrayIndexOutOfBoundsException();
+
 		BdPlusSession.writeScrambledRegister(0, 0x27ec69a0);
 
 		BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
@@ -314,9 +323,6 @@ class BdPlusSession implements MessageListener {
 		writeScrambledRegister(0x3e, tagD);
 		writeScrambledRegister(0x9e, tagE);
 		writeScrambledRegister(0xb5, tagF);
-
-		int numRegs = payload.length / 4;
-		if (numRegs + 2 > 0x10) throw new ArrayIndexOutOfBoundsException();
 
 		int index = 0x1f4;
 		writeScrambledRegister(index++, payload.length);
@@ -385,9 +391,10 @@ class BdPlusSession implements MessageListener {
 
 	private static class AppStateWaiter implements AppStateChangeEventListener {
 		final Object lock = new Object();
+		boolean failed;
 		public void stateChange(AppStateChangeEvent event) {
 			synchronized (lock) {
-				boolean failed = event.hasFailed();
+				failed = event.hasFailed();
 				if (!failed) {
 					event.getAppID();
 				}

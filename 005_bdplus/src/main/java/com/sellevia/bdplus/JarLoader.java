@@ -163,6 +163,7 @@ class JarLoader implements MessageListener {
       }
       
       in = null;
+      jarFile = null;
       paths = new String[2];
       resolvePaths( this.fileIds[i], paths );
 
@@ -175,7 +176,8 @@ class JarLoader implements MessageListener {
       }
 
       try {
-        while ((length = in.read( buffer )) > 0)
+        // a jar that cannot be opened leaves its file empty
+        while (in != null && (length = in.read( buffer )) > 0)
           out.write( buffer, 0, length );
       }
       catch( IOException ex ) {
@@ -183,7 +185,8 @@ class JarLoader implements MessageListener {
       }
       finally {
         try {
-          in.close();
+          if (jarFile != null)
+            jarFile.close(); // closes in as well
         }
         catch( IOException ex ) {
         }
@@ -232,6 +235,9 @@ class JarLoader implements MessageListener {
             pos += 4;
 
             byte[] key = deriveKey( word1, word2 );
+            // no reply when the handler failed to give its values
+            if (key == null)
+              break;
 
             ByteWriter writer = new ByteWriter();
             writer.writeByte( 'v' );
@@ -268,16 +274,23 @@ class JarLoader implements MessageListener {
     try {
       din = new FileInputStream( dat );
       while (numRead < length)
-        numRead = din.read( buffer, numRead, length - numRead );
+        numRead += din.read( buffer, numRead, length - numRead );
     }
     catch( IOException ex ) {
-      // One retry after re-extracting; a second failure becomes a ClassFormatError.
+      // One retry after re-extracting, at the file's new length; a second failure becomes a
+      // ClassFormatError. A loader made for one index extracts its own file.
+      if (this.fileIds == null)
+        this.fileIds = new byte[] { (byte)this.datIndex };
       extractFiles(); // Silently retry.
       numRead = 0;
       try {
+        if (din != null)
+          din.close();
+        length = (int)dat.length();
+        buffer = new byte[length];
         din = new FileInputStream( dat );
         while (numRead < length)
-          numRead = din.read( buffer, numRead, length - numRead );
+          numRead += din.read( buffer, numRead, length - numRead );
       }
       catch( IOException ex2 ) {
         throw new ClassFormatError( "" );
@@ -285,7 +298,8 @@ class JarLoader implements MessageListener {
     }
     finally {
       try {
-        din.close();
+        if (din != null)
+          din.close();
       }
       catch( IOException ex3 ) {
       }
@@ -343,6 +357,7 @@ class JarLoader implements MessageListener {
       handler.getClass().getMethod( "getValue", userSuppliedClass, argClass ).invoke( handler, this.xletContext, value );
     }
     catch( Exception ex ) {
+      return null;
     }
 
     byte[] key = new byte[16];

@@ -165,7 +165,7 @@ public class MVComm implements StatusListener
 			BdPlusSession.startMvSupport();
 			player = new PlayerWrapper(helper, source);
 			// Only wrapped players are tracked, and the key is the player itself; s is not used.
-			trackPlayer(player, source.getLocator().toExternalForm());
+			trackPlayer(player, String.valueOf(source.getLocator()));
 		}else{
 			player = Manager.createPlayer(source);
 		}

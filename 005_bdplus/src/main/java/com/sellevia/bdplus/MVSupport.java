@@ -72,9 +72,12 @@ public class MVSupport implements ServiceContextListener, Xlet
 		{
 		}
 		
-		// Listener removal failures are ignored, so the session and router are always torn down.
-		helper.destroy();
-		router.shutdown();
+		// Listener removal failures are ignored, so the session and router are always torn down,
+		// where a start made them.
+		if (helper != null)
+			helper.destroy();
+		if (router != null)
+			router.shutdown();
 
 		BdPlusSession.writeScrambledRegister(0x41, 0x134941DB);
 	}

@@ -40,6 +40,10 @@ class MessageDispatcher extends BdPlusChannel {
 		super.shutdown();
 		handlers.clear();
 		globalEntry = null;
+		// a later getOrCreate starts a new dispatcher
+		synchronized (MessageDispatcher.class) {
+			instance = null;
+		}
 	}
 
 	protected void setGlobalHandler(Object target, String methodName)

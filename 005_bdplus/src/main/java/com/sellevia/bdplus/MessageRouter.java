@@ -61,9 +61,18 @@ class MessageRouter implements MVControl, Runnable
 			{
 			}
 			// A non-owner without an address fails creation here, whether the owner is unbound,
-			// the table is full or there is no dispatcher.
-			if(messagerouter.xletAddr < 0)
+			// the table is full or there is no dispatcher; its binding is taken back.
+			if(messagerouter.xletAddr <= 0)
+			{
+				try
+				{
+					IxcRegistry.unbind(xletcontext, "MVControl");
+				}
+				catch (NotBoundException ex)
+				{
+				}
 				throw new ArrayIndexOutOfBoundsException();
+			}
 		}
 		messagerouter.queue = Collections.synchronizedList(new LinkedList());
 		messagerouter.worker = new Thread(messagerouter);

@@ -77,7 +77,9 @@ class RingBuffer
 			System.arraycopy(buffer, readPos, bytes1, j, l);
 			j += l;
 			i -= l;
-			readPos = 0;
+			readPos += l;
+			if(readPos == BUFFER_SIZE)
+				readPos = 0;
 		}
 		if(readPos <= writePos && i > 0)
 		{
@@ -90,19 +92,17 @@ class RingBuffer
 	}
 	
 	/**
-	 * Skips up to i bytes, stopping early at writePos, then reads at most j.
+	 * Skips up to i bytes, stopping at writePos, then reads at most j.
 	 */
 	protected byte[] skipAndRead(int i, int j)
 	{
 		int k = readPos;
 		do
 		{
-			if(i <= 0)
+			if(i <= 0 || k == writePos)
 				break;
 			i--;
 			k++;
-			if(k == writePos)
-				break;
 			if(k == BUFFER_SIZE)
 				k = 0;
 		} while(true);

@@ -23,17 +23,22 @@ class ZipClassLoader {
     String myName = File.separator;
 
     ZipFile jarFile = new ZipFile( zipFile );
-    entry = jarFile.getEntry( entryName );
-    in = jarFile.getInputStream( entry );
+    try {
+      entry = jarFile.getEntry( entryName );
+      in = jarFile.getInputStream( entry );
 
-    // The buffer size comes from the entry's recorded size.
-    int length = (int)entry.getSize();
-    bytes = new byte[length];
-    for (int numRead = 0;
-         numRead < bytes.length;
-         numRead += in.read( bytes, numRead, in.available() ));
+      // The buffer size comes from the entry's recorded size.
+      int length = (int)entry.getSize();
+      bytes = new byte[length];
+      for (int numRead = 0;
+           numRead < bytes.length;
+           numRead += in.read( bytes, numRead, in.available() ));
 
-    return bytes;
+      return bytes;
+    }
+    finally {
+      jarFile.close(); // closes in as well
+    }
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.sellevia.bdplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,12 +20,14 @@ public class JarLoaderTest {
 
     @Test
     public void extractsLoadsAndCallsTheDiscClass() throws Exception {
+        // the class fails to give its values for a word of 0
         byte[] key = new byte[16];
         for (int i = 4; i < 16; i++)
             key[i] = (byte)(i * 7);
         byte[] plain = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
             + "public class MK {\n"
             + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
+            + "    if (v[1] == 0) throw new IllegalStateException();\n"
             + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
             + "  }\n"
             + "}\n");
@@ -40,14 +43,20 @@ public class JarLoaderTest {
         BdPlusSession session = new BdPlusSession(ctx, router);
         int self = session.getXletAddr();
 
-        new JarLoader(ctx, new byte[] { 0 });
-        assertTrue(new File(System.getProperty("bluray.bindingunit.root"), "1/support_tmp/00000.dat").isFile());
+        // file 1's jar (77005.jar) is not on the disc; file 0 is extracted all the same
+        new JarLoader(ctx, new byte[] { 1, 0 });
+        File dat = new File(System.getProperty("bluray.bindingunit.root"), "1/support_tmp/00000.dat");
+        assertTrue(dat.isFile());
+        assertEquals(0, DiscContent.handles(new File(tmp.getRoot(), "disc/BDMV/JAR/77010.jar")));
+        // with nothing extracted, the loader of index 0 extracts its own file on 'S'
+        dat.delete();
         JarLoader loader = new JarLoader(ctx, session, 0, 5);
         PackedCode from = new PackedCode(self, 7, self, 30);
         byte[] start = new byte[13];
         start[0] = 'S';
         System.arraycopy(key, 4, start, 1, 12);
         loader.recvMsg(from, start);
+        loader.recvMsg(from, new byte[] { 'V', 2, 0, 0, 0, 0 });
         loader.recvMsg(from, new byte[] { 'V', 3, 0, 0, 0, 9 });
 
         byte[] reply = (byte[])replies.poll(5, TimeUnit.SECONDS);
@@ -55,6 +64,7 @@ public class JarLoaderTest {
         assertEquals(3, reply[1]);
         for (int i = 4; i < 16; i++)
             assertEquals("key byte " + i, i % 4 == 3 ? (byte)(key[i] + 1) : key[i], reply[2 + i]);
+        assertNull("a 'v' for the failed values", replies.poll(200, TimeUnit.MILLISECONDS));
         router.shutdown();
     }
 }

@@ -3,8 +3,10 @@ package com.sellevia.bdplus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import javax.media.Manager;
 import javax.media.MediaLocator;
 import javax.media.Player;
+import javax.media.protocol.DataSource;
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletStateChangeException;
 import launcher.DiscContent;
@@ -40,6 +42,14 @@ public class MVCommSupportTest {
         } catch (XletStateChangeException expected) {
         }
         assertArrayEquals(new byte[] { from[0], from[1], 'd', 3 }, module.next());
+        comm.destroyPlayer(player);
+        // a player of a data source without a locator (a merging one) is tracked as well
+        player = comm.createPlayer(Manager.createMergingDataSource(new DataSource[] {
+            Manager.createDataSource(new MediaLocator(DiscContent.wav(tmp.getRoot()))) }));
+        byte[] notice;
+        do {
+            notice = module.next(); // the first player's closing events come first
+        } while (notice[2] != 'c');
         comm.destroyPlayer(player);
         comm.destroyXlet(true);
         support.stop(true);

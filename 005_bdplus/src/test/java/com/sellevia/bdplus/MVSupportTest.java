@@ -2,6 +2,9 @@ package com.sellevia.bdplus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.rmi.NotBoundException;
 
 import javax.tv.service.SIManager;
 import javax.tv.service.selection.ServiceContextFactory;
@@ -51,5 +54,39 @@ public class MVSupportTest {
         assertArrayEquals(new byte[] { 't', 5 }, new byte[] { title[2], title[3] });
         host.stop(true);
         assertEquals(0x134941DB, BdPlusSession.readScrambledRegister(0x41));
+
+        // a second start resumes the channel where this one left it
+        host = TestHost.context("7ffd", new MVSupport());
+        host.start();
+        RegisterAccess.getInstance().setPSR(4, 6);
+        ((TitleContext)ServiceContextFactory.getInstance().getServiceContext(host))
+            .start(SIManager.createInstance().getService(new BDLocator("bd://6")), false);
+        title = module.next();
+        assertArrayEquals(new byte[] { 't', 6 }, new byte[] { title[2], title[3] });
+        host.stop(true);
+    }
+
+    @Test
+    public void aDestroyBeforeAnyStartIsTaken() throws Exception {
+        BdPlusSession.writeScrambledRegister(0x41, 0);
+        MVSupport xlet = new MVSupport();
+        xlet.initXlet(TestHost.context("7ffd", xlet));
+        xlet.destroyXlet(true);
+        assertEquals(0x134941DB, BdPlusSession.readScrambledRegister(0x41));
+    }
+
+    @Test
+    public void aRouterWithoutAnAddressIsNotCreated() throws Exception {
+        Launcher ctx = TestHost.context("4001", new MVSupport());
+        try {
+            MessageRouter.create(ctx);
+            fail("created without an address");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+        try {
+            IxcRegistry.lookup(ctx, "/1/4001/MVControl");
+            fail("the router stays bound");
+        } catch (NotBoundException expected) {
+        }
     }
 }
