@@ -38,10 +38,6 @@ final class ChannelPeer extends ModulePeer {
         if (!script.isEmpty() && ((Integer)script.getFirst()).intValue() <= received.size()) {
             script.removeFirst();
             byte[] reply = (byte[])script.removeFirst();
-            // the reply starts once the channel's reader waits for it: its reads and its status
-            // callbacks share the buffer counts unguarded
-            send(0, 0, 0);
-            pause();
             for (int i = 0; i < reply.length; i++)
                 outgoing.add(new Byte(reply[i]));
         }
@@ -50,14 +46,6 @@ final class ChannelPeer extends ModulePeer {
         for (int i = 0; i < n; i++)
             chunk[i] = ((Byte)outgoing.removeFirst()).byteValue();
         send(n, MVLib.readInt(chunk, 0), 0);
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** One chunk whose counters are off by far more than the channel allows. */

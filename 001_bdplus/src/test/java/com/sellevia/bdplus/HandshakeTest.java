@@ -177,6 +177,13 @@ public class HandshakeTest {
         host.stop(true);
     }
 
+    @Test
+    public void aDestroyBeforeAnyStartIsTaken() {
+        Handshake xlet = new Handshake();
+        xlet.initXlet(new Launcher(xlet, new String[0]));
+        xlet.destroyXlet(true);
+    }
+
     /** The error text of a handshake whose module sends the first reply and, if so asked, then a word out of step. */
     private static String failure(byte[] firstReply, boolean outOfStep) throws Exception {
         module.script(0, firstReply);

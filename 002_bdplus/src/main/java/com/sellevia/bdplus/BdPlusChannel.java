@@ -67,6 +67,11 @@ public class BdPlusChannel
  	private BdPlusChannel(StatusListener statusListener, int i1, int i2) {
         try 
         {
+        	// the listener of an earlier channel goes, so only this one hears the status
+        	if (status != null)
+        	{
+        		status.removeListener(BdPlusChannel.statusListener);
+        	}
         	BdPlusChannel.statusListener = statusListener;
             readLock = new Object();
             writeLock = new Object();
@@ -204,9 +209,13 @@ public class BdPlusChannel
             System.arraycopy(byteArr, offset, targetBuf, index, numBytesToCopy);
             newWriteIndex = index + numBytesToCopy;
         }
-        sendCount = fillLevel + numBytesToCopy;
+        // under the lock of flushSendBuffer, which takes bytes out meanwhile
+        synchronized (this) {
+            sendCount += numBytesToCopy;
+        }
         sendWriteIndex = newWriteIndex;
-        int retValue = cappedSize;
+        // the bytes actually taken, which may be fewer than asked for
+        int retValue = numBytesToCopy;
         if (timeoutMillis > 0) {
             sendPending = sendCount;
         }
@@ -230,9 +239,9 @@ public class BdPlusChannel
             } catch (Exception e) {
             }
             waitingForData = false;
-            // The result is how far ackSequence advanced during the wait, i.e. bytes flushed. For
-            // example, it is 16 when four 4-byte chunks went out.
-            retValue = (ackSequence - savedAckSequence);
+            // The result is how far ackSequence advanced during the wait, i.e. bytes flushed, also
+            // across its wrap. For example, it is 16 when four 4-byte chunks went out.
+            retValue = (ackSequence - savedAckSequence) & 0x3FFF;
         }
         return retValue;
     }
@@ -241,10 +250,10 @@ public class BdPlusChannel
 
 
     /**
-     * Copies at most the buffered bytes, and never more than the current free space, wrapping past
-     * the end of the buffer.
+     * Copies at most the buffered bytes, wrapping past the end of the buffer. It holds the class
+     * lock, as fillRecvBuffer does while it stores bytes.
      */
-    private static int copyFromRecvBuffer(int i, byte[] byteArr2, int i2, int i3) 
+    private static synchronized int copyFromRecvBuffer(int i, byte[] byteArr2, int i2, int i3) 
     {
     	int i4 = 0;
         int numBytesToCopy = i3;
@@ -258,7 +267,7 @@ public class BdPlusChannel
         int capacity2 = recvCapacity;
         int readIndex2 = recvReadIndex;
         targetBuf = recvBuffer;
-        capacity = capacity2 - fillLevel;
+        capacity = capacity2;
 		if (numBytesToCopy > fillLevel) {
 			numBytesToCopy = fillLevel;
 		}
@@ -356,15 +365,17 @@ public class BdPlusChannel
         if (headerInfo[2] > 0 && recvCount + headerInfo[2] < recvCapacity) {
             int currentStatus = status.get();
             senderAckSequence = headerInfo[2];
-        	// sequence counts bytes received and wraps to 0 once it passes 0x3FFF.
+        	// sequence counts bytes received and wraps past 0x3FFF, keeping the overflow.
         	sequence += senderAckSequence;
 
     		if (sequence > 0x3FFF) {
-                sequence = 0x0;
+                sequence -= 0x4000;
             }
 
-		    int ackDiff = Math.abs(ackSequence - headerInfo[0]);
-			int seqDiff = Math.abs(sequence - headerInfo[1]);
+		    // The header carries the low 12 bits of each counter, so each difference is taken
+		    // as a signed 12-bit value.
+		    int ackDiff = Math.abs((ackSequence - headerInfo[0]) << 20 >> 20);
+			int seqDiff = Math.abs((sequence - headerInfo[1]) << 20 >> 20);
 			// A drift of more than 4 in either counter detaches the listener and wakes the
 			// waiters.
 			if (ackDiff > 4 || seqDiff > 4) {
@@ -375,16 +386,20 @@ public class BdPlusChannel
 
             // The payload is the current status value, at most 4 bytes per header even if the
             // count is higher.
-            for(int i2 = 0;i2 < 4 && i2 < senderAckSequence;i2++)
-        	{
-        		if(recvWriteIndex == recvCapacity)
-        		{
-            		recvWriteIndex = 0;
-    			}
-        		recvBuffer[recvWriteIndex] = data[i2];
-        		recvWriteIndex++;
-        		recvCount++;
-        	}
+            // under the class lock, which a read holds while it copies out
+            synchronized (BdPlusChannel.class)
+            {
+                for(int i2 = 0;i2 < 4 && i2 < senderAckSequence;i2++)
+                {
+                    if(recvWriteIndex == recvCapacity)
+                    {
+                        recvWriteIndex = 0;
+                    }
+                    recvBuffer[recvWriteIndex] = data[i2];
+                    recvWriteIndex++;
+                    recvCount++;
+                }
+            }
             
             // Once a waiting read has enough bytes, bufferFull makes a later empty header wake
             // that read.
@@ -465,10 +480,10 @@ public class BdPlusChannel
 
 			// ack sequence update
 			sendPending -= ackSequenceDelta;
-			// ackSequence counts bytes sent and wraps to 0 once it passes 0x3FFF.
+			// ackSequence counts bytes sent and wraps past 0x3FFF, keeping the overflow.
 			ackSequence += ackSequenceDelta;
 			if (ackSequence > 0x3FFF) {
-            	ackSequence = 0x0;
+            	ackSequence -= 0x4000;
         	}
 			int i1 = encodeHeader((int) sequence, (int) ackSequence, (int) ackSequenceDelta);
 

@@ -94,6 +94,8 @@ public class Handshake extends Component implements Runnable, Xlet, UserEventLis
 	 */
 	public void initXlet(XletContext context) {
 		xletContext = context;
+		// a destroy before any start synchronizes on it as well
+		lock = new Object();
 	}
 
 	/**
@@ -391,6 +393,10 @@ public class Handshake extends Component implements Runnable, Xlet, UserEventLis
 
 	public final void showErrorScreen() {
 		buildScene(width, height);
+		// a scene that could not be built has torn the xlet down
+		if (scene == null) {
+			return;
+		}
 		registerUserEvents();
 		Color color = new Color(106, 0, 0, 255);
 		scene.setBackground(color);
