@@ -47,6 +47,25 @@ public final class DiscContent {
         return bytes;
     }
 
+    /** The key of the keyed disc class: bytes 4 to 15 as the module's start message carries them, the first four zero. */
+    public static byte[] key() {
+        byte[] key = new byte[16];
+        for (int i = 4; i < 16; i++)
+            key[i] = (byte)(i * 7);
+        return key;
+    }
+
+    /** The disc's class MK for the keyed loaders: getValue gives each key word plus one, and fails for a word of 0. */
+    public static byte[] keyedClass(File work) throws Exception {
+        return discClass(work, "package com.sellevia.bdplus;\n"
+            + "public class MK {\n"
+            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
+            + "    if (v[1] == 0) throw new IllegalStateException();\n"
+            + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
+            + "  }\n"
+            + "}\n");
+    }
+
     /** Writes root/BDMV/JAR/name with the entries given as name, bytes, name, bytes... */
     public static void jar(File root, String name, Object... entries) throws Exception {
         File file = new File(root, "BDMV/JAR/" + name);

@@ -69,16 +69,8 @@ public class MVSupportRestoreTest {
 
     @Test
     public void aRestoredAuthLoadsTheDiscClassFromItsJarAndAnswersWithItsValues() throws Exception {
-        byte[] nonce = new byte[16];
-        for (int i = 4; i < 16; i++)
-            nonce[i] = (byte)(i * 7);
-        byte[] mk = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
-            + "public class MK {\n"
-            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
-            + "    if (v[1] == 0) throw new IllegalStateException();\n"
-            + "    v[5] = v[2]; v[6] = v[3]; v[7] = v[4];\n"
-            + "  }\n"
-            + "}\n");
+        byte[] nonce = DiscContent.key();
+        byte[] mk = DiscContent.keyedClass(tmp.getRoot());
         CipherUtil.cryptCtr(mk, mk, nonce, mk.length);
         File disc = tmp.newFolder("disc");
         DiscContent.jar(disc, "77010.jar", "00000.dat", mk);
@@ -103,7 +95,8 @@ public class MVSupportRestoreTest {
         module.send(30, 1, 8, (byte)0x70, (byte)2, (byte)0, (byte)0, (byte)0, (byte)5);
         byte[] reply = module.next();
         assertArrayEquals(new byte[] { 0x57, 2 }, new byte[] { reply[2], reply[3] });
-        assertArrayEquals(Arrays.copyOfRange(nonce, 4, 16), Arrays.copyOfRange(reply, 8, 20));
+        for (int i = 4; i < 16; i++)
+            assertEquals("value byte " + i, i % 4 == 3 ? (byte)(nonce[i] + 1) : nonce[i], reply[4 + i]);
         host.stop(true);
     }
 }

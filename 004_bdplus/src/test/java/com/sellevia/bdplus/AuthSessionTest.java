@@ -33,16 +33,8 @@ public class AuthSessionTest {
 
     @Test
     public void extractsPastAJarItCannotOpenAndLoadsWhatNoSessionExtracted() throws Exception {
-        byte[] key = new byte[16];
-        for (int i = 4; i < 16; i++)
-            key[i] = (byte)(i * 7);
-        byte[] mk = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
-            + "public class MK {\n"
-            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
-            + "    if (v[1] == 0) throw new IllegalStateException();\n"
-            + "    v[5] = v[2]; v[6] = v[3]; v[7] = v[4];\n"
-            + "  }\n"
-            + "}\n");
+        byte[] key = DiscContent.key();
+        byte[] mk = DiscContent.keyedClass(tmp.getRoot());
         BlockDecryptor.decrypt(mk, mk, key, mk.length);
         File disc = tmp.newFolder("disc");
         DiscContent.jar(disc, "77010.jar", "00000.dat", mk);
@@ -77,7 +69,7 @@ public class AuthSessionTest {
         assertEquals('v', reply[0]);
         assertEquals(2, reply[1]);
         for (int i = 4; i < 16; i++)
-            assertEquals("key byte " + i, key[i], reply[2 + i]);
+            assertEquals("key byte " + i, i % 4 == 3 ? (byte)(key[i] + 1) : key[i], reply[2 + i]);
         assertNull(replies.poll(200, TimeUnit.MILLISECONDS));
         router.close();
     }

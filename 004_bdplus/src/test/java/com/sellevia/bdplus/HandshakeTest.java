@@ -57,13 +57,8 @@ public class HandshakeTest {
 
     @Test
     public void handshakeLoadsTheDiscClassAndExitsToTheTitle() throws Exception {
-        byte[] key = new byte[16];
-        for (int i = 4; i < 16; i++)
-            key[i] = (byte)(i * 7);
-        byte[] mk = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
-            + "public class MK {\n"
-            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) { v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1; }\n"
-            + "}\n");
+        byte[] key = DiscContent.key();
+        byte[] mk = DiscContent.keyedClass(tmp.getRoot());
         BlockDecryptor.decrypt(mk, mk, key, mk.length);
         File disc = tmp.newFolder("disc");
         DiscContent.jar(disc, "77010.jar", "00000.dat", mk);

@@ -20,17 +20,8 @@ public class JarLoaderTest {
 
     @Test
     public void extractsLoadsAndCallsTheDiscClass() throws Exception {
-        // the class fails to give its values for a word of 0
-        byte[] key = new byte[16];
-        for (int i = 4; i < 16; i++)
-            key[i] = (byte)(i * 7);
-        byte[] plain = DiscContent.discClass(tmp.getRoot(), "package com.sellevia.bdplus;\n"
-            + "public class MK {\n"
-            + "  public void getValue(javax.tv.xlet.XletContext ctx, int[] v) {\n"
-            + "    if (v[1] == 0) throw new IllegalStateException();\n"
-            + "    v[5] = v[2] + 1; v[6] = v[3] + 1; v[7] = v[4] + 1;\n"
-            + "  }\n"
-            + "}\n");
+        byte[] key = DiscContent.key();
+        byte[] plain = DiscContent.keyedClass(tmp.getRoot());
         byte[] encrypted = new byte[plain.length];
         CipherHelper.encryptBlocks(plain, encrypted, key, plain.length);
         DiscContent.jar(new File(tmp.getRoot(), "disc"), "77010.jar", "00000.dat", encrypted);
