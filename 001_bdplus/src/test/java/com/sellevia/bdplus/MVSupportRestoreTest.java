@@ -30,20 +30,26 @@ public class MVSupportRestoreTest {
         return Arrays.copyOfRange(reply, 4, reply.length);
     }
 
-    @Test
-    public void restoresTheSavedAuths() throws Exception {
+    /** Starts MVSupport in title 1 on the auth 8 that an earlier session saved, and takes its start message. */
+    private static Launcher startOnSavedAuth(FramePeer module) throws Exception {
         MVLib.setStateFlag(false);
         MVLib.writeRegister(500, 1);
         MVLib.writeRegister(501, 8 << 24);
-        RegisterAccess registers = RegisterAccess.getInstance();
-        registers.setPSR(4, 1);
-        FramePeer module = new FramePeer();
+        RegisterAccess.getInstance().setPSR(4, 1);
         Launcher host = new Launcher(new MVSupport(), new String[0]);
         host.start();
         assertArrayEquals(new byte[] { 56, 1 }, MVSupportTest.payload(module.next()));
+        return host;
+    }
+
+    @Test
+    public void restoresTheSavedAuths() throws Exception {
+        FramePeer module = new FramePeer();
+        Launcher host = startOnSavedAuth(module);
         MVSupportTest.assertAnswersSystemCall(module, 8);
 
         // the module reads PSRs and GPRs and sets GPRs through the auth's system calls
+        RegisterAccess registers = RegisterAccess.getInstance();
         registers.setPSR(18, 0x656e67);
         registers.setGPR(600, 0x01020304);
         registers.setGPR(601, 0x05060708);
@@ -60,9 +66,7 @@ public class MVSupportRestoreTest {
 
         host.stop(true);
         // a second start in the same player talks to the module again
-        host = new Launcher(new MVSupport(), new String[0]);
-        host.start();
-        assertArrayEquals(new byte[] { 56, 1 }, MVSupportTest.payload(module.next()));
+        host = startOnSavedAuth(module);
         MVSupportTest.assertAnswersSystemCall(module, 8);
         host.stop(true);
     }
@@ -76,14 +80,8 @@ public class MVSupportRestoreTest {
         DiscContent.jar(disc, "77010.jar", "00000.dat", mk);
         System.setProperty("bluray.vfs.root", disc.getPath());
         System.setProperty("bluray.bindingunit.root", tmp.newFolder("bu").getPath());
-        MVLib.setStateFlag(false);
-        MVLib.writeRegister(500, 1);
-        MVLib.writeRegister(501, 8 << 24);
-        RegisterAccess.getInstance().setPSR(4, 1);
         FramePeer module = new FramePeer();
-        Launcher host = new Launcher(new MVSupport(), new String[0]);
-        host.start();
-        module.next();
+        Launcher host = startOnSavedAuth(module);
 
         // nothing was cached in this player: the auth takes its file from the disc's jar
         byte[] load = new byte[13];
