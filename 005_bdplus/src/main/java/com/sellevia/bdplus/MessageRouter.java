@@ -177,11 +177,17 @@ class MessageRouter implements MVControl, Runnable
 			{
 				if(remote != null)
 				{
-					// Dispatcher counters go back into the registers initState reads, for the next
-					// owner.
-					BdPlusSession.writeScrambledRegister(0x32, remote.sendSync());
-					BdPlusSession.writeScrambledRegister(0x84, remote.sendErrorFrame());
-					remote.shutdown();
+					try
+					{
+						remote.shutdown();
+					}
+					finally
+					{
+						// Dispatcher counters go back into the registers initState reads, for the
+						// next owner, once the frames still pending have gone out.
+						BdPlusSession.writeScrambledRegister(0x32, remote.sendSync());
+						BdPlusSession.writeScrambledRegister(0x84, remote.sendErrorFrame());
+					}
 				}
 			}
 			catch (SocketException socketexception)
