@@ -203,12 +203,15 @@ class MessageRouter implements MVControl, Runnable {
     }
     if (appId == BD_PLUS_SERVER_APP || appId == BD_PLUS_CLIENT_APP) {
       try {
-        // store the channel counters
+        // store the channel counters once the release has sent the frames still pending
         if (channel != null) {
-          // exportB goes to 50 and exportA to 132, matching sin and sout in setupRelay.
-          BdPlusSession.writeGprScrambled(50, channel.exportB());
-          BdPlusSession.writeGprScrambled(132, channel.exportA());
-          channel.release();
+          try {
+            channel.release();
+          } finally {
+            // exportB goes to 50 and exportA to 132, matching sin and sout in setupRelay.
+            BdPlusSession.writeGprScrambled(50, channel.exportB());
+            BdPlusSession.writeGprScrambled(132, channel.exportA());
+          }
         }
       } catch (SocketException e) {
         // ignore
