@@ -37,7 +37,14 @@ public class MVSupportTest {
         router.freeXletAddress(first);
         assertEquals(3, router.getXletAddress(1, 0x4003));
 
-        openSession(module);
+        // the module's session messages reach BdPlusSession at address 2, port 30
+        module.send(30, 2, 30, (byte)'A', (byte)0x12, (byte)0x34, (byte)5, (byte)6, (byte)0, (byte)0, (byte)0, (byte)9);
+        module.send(30, 2, 30, (byte)'D', (byte)2, (byte)'k', (byte)'e', (byte)'y');
+        for (int i = 0; i < 100 && BdPlusSession.readScrambledRegister(0xcc) != 0x1234; i++)
+            Thread.sleep(50);
+        assertEquals(0x1234, BdPlusSession.readScrambledRegister(0xcc));
+        // 'D' moved the channel's streams on by the saved and the announced counts
+        module.skip(9, 3);
         // a new title goes to the module
         startTitle(host, 5);
         byte[] title = module.next();
@@ -55,18 +62,6 @@ public class MVSupportTest {
         host.stop(true);
     }
 
-    /** The module's session messages reach BdPlusSession at address 2, port 30; 'D' saves 'A's 0x1234. */
-    private static void openSession(DispatcherPeer module) throws Exception {
-        BdPlusSession.writeScrambledRegister(0xcc, 0);
-        module.send(30, 2, 30, (byte)'A', (byte)0x12, (byte)0x34, (byte)5, (byte)6, (byte)0, (byte)0, (byte)0, (byte)9);
-        module.send(30, 2, 30, (byte)'D', (byte)2, (byte)'k', (byte)'e', (byte)'y');
-        for (int i = 0; i < 100 && BdPlusSession.readScrambledRegister(0xcc) != 0x1234; i++)
-            Thread.sleep(50);
-        assertEquals(0x1234, BdPlusSession.readScrambledRegister(0xcc));
-        // 'D' moved the channel's streams on by the saved and the announced counts
-        module.skip(9, 3);
-    }
-
     /** Selects the title, whose number a BD locator gives in hex. */
     private static void startTitle(Launcher host, int title) throws Exception {
         RegisterAccess.getInstance().setPSR(4, title);
@@ -77,23 +72,26 @@ public class MVSupportTest {
     @Test
     public void theNextStartResumesPastTheFramesThatADestroyStillSent() throws Exception {
         TestHost.savedSession(0, 0);
-        BdPlusSession.writeScrambledRegister(0x3e, 3);
         DispatcherPeer module = new DispatcherPeer();
-        Launcher host = TestHost.context("7ffd", new MVSupport());
-        host.start();
-        openSession(module);
-        // the channel sends one frame at a time, so the destroy finds the later titles waiting
-        for (int title = 11; title <= 14; title++)
-            startTitle(host, title);
-        host.stop(true);
-        host = TestHost.context("7ffd", new MVSupport());
-        host.start();
-        startTitle(host, 15);
+        Launcher first = TestHost.context("7ffd", new MVSupport());
+        first.start();
+        // the module answers nothing while the test holds it, so the destroy finds the titles waiting
+        Thread stop = new Thread(() -> first.stop(true));
+        synchronized (module) {
+            for (int title = 11; title <= 14; title++)
+                startTitle(first, title);
+            stop.start();
+            Thread.sleep(300);
+        }
+        stop.join();
+        Launcher second = TestHost.context("7ffd", new MVSupport());
+        second.start();
+        startTitle(second, 15);
         for (int title = 11; title <= 15; title++) {
             byte[] message = module.next();
             assertArrayEquals(new byte[] { 't', (byte)title }, new byte[] { message[2], message[3] });
         }
-        host.stop(true);
+        second.stop(true);
     }
 
     @Test
