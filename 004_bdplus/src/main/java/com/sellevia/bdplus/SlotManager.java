@@ -124,10 +124,16 @@ final class SlotManager implements StatusListener {
 		return OK;
 	}
 	
+	private synchronized boolean isIdle() {
+		return (state == 0);
+	}
+
 	protected void release() throws SocketException {
-		// This waits up to 150 × 100 ms, which is 15 s, for the channel to go idle.
+		// This waits up to 150 × 100 ms, which is 15 s, for the channel to go idle; the state is
+		// read under the lock, so the 0 that a status step sets before it sends the next frame
+		// does not count.
 		int ticks = 150;
-		while (state != 0) {
+		while (!isIdle()) {
 			if (ticks == 0) break;
 			try {
 				Thread.sleep(100);
