@@ -318,8 +318,8 @@ class BdPlusSession implements AuthInstance
             new Integer(startup),
             arg6
           };
-          messageRouter.enableSlot(token & 0xFF);
-          messageRouter.disableSlot(keyIndex & 0xFF);
+          messageRouter.skipOutgoing(token & 0xFF);
+          messageRouter.skipIncoming(keyIndex & 0xFF);
           saveState();
         }
         break;

@@ -162,19 +162,19 @@ class MessageRouter implements MVControl, Runnable {
   }
 
   /**
-   * Enable a slot of the channel.
-   * @param slot Numeric slot address to enable
+   * Moves the channel's stream of outgoing messages on.
+   * @param count bytes to skip
    */
-  protected void enableSlot(int slot) {
-    channel.enable(slot);
+  protected void skipOutgoing(int count) {
+    channel.skipOutgoing(count);
   }
 
   /**
-   * Disable a slot of the channel.
-   * @param slot Numeric slot to disable
+   * Moves the channel's stream of incoming messages on.
+   * @param count bytes to skip
    */
-  protected void disableSlot(int slot) {
-    channel.disable(slot);
+  protected void skipIncoming(int count) {
+    channel.skipIncoming(count);
   }
 
   /**
@@ -208,9 +208,10 @@ class MessageRouter implements MVControl, Runnable {
           try {
             channel.release();
           } finally {
-            // exportB goes to 50 and exportA to 132, matching sin and sout in setupRelay.
-            BdPlusSession.writeGprScrambled(50, channel.exportB());
-            BdPlusSession.writeGprScrambled(132, channel.exportA());
+            // The incoming count goes to 50 and the outgoing one to 132, matching sin and sout in
+            // setupRelay.
+            BdPlusSession.writeGprScrambled(50, channel.incomingCount());
+            BdPlusSession.writeGprScrambled(132, channel.outgoingCount());
           }
         }
       } catch (SocketException e) {

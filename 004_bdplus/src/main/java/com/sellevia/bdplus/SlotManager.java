@@ -157,22 +157,22 @@ final class SlotManager implements StatusListener {
 	}
 	
 	/** Moves the stream of outgoing messages on, as a session's token says. */
-	protected void enable(int slot) {
-		recvCipher.skip(slot);
+	protected void skipOutgoing(int count) {
+		recvCipher.skip(count);
 	}
 
 	/** Moves the stream of incoming messages on, as a session's key index says. */
-	protected void disable(int slot) {
-		sendCipher.skip(slot);
+	protected void skipIncoming(int count) {
+		sendCipher.skip(count);
 	}
 
 	/** How far the stream of outgoing messages has gone, for the next relay. */
-	protected int exportA() {
+	protected int outgoingCount() {
 		return recvCipher.getCount();
 	}
 
 	/** How far the stream of incoming messages has gone, for the next relay. */
-	protected int exportB() {
+	protected int incomingCount() {
 		return sendCipher.getCount();
 	}
 
@@ -489,24 +489,24 @@ final class SlotManager implements StatusListener {
 		return output;
     }
 
-	private synchronized void appendChunk(int yield, int terms) {
-		byte[] buffer = intToBytes(yield);
+	private synchronized void appendChunk(int word, int length) {
+		byte[] buffer = intToBytes(word);
 		try {
 			// Writes past the declared length are cut off. For example, with 2 bytes remaining, a
 			// 4-byte word stores 2 bytes and the count drops to 0.
-			replyBuffer.writeCount(buffer, Math.min(terms, remainingReadBytes));
+			replyBuffer.writeCount(buffer, Math.min(length, remainingReadBytes));
 		} catch (Exception e) {
 			/*************************************
 			 This should never happen, but just in case....
 			*************************************/
 			sendErrorFrame(); state = 0; notifyAll(); return;
 		}
-		if (remainingReadBytes <= terms) remainingReadBytes = 0;
-		else remainingReadBytes -= terms;
+		if (remainingReadBytes <= length) remainingReadBytes = 0;
+		else remainingReadBytes -= length;
 	}
 
-	private synchronized void appendInt(int yield) {
-		appendChunk(yield, Integer.SIZE/Byte.SIZE);	}
+	private synchronized void appendInt(int word) {
+		appendChunk(word, Integer.SIZE/Byte.SIZE);	}
 
 	private synchronized int processWordPair(int head, int tail) {
 		if (dataPadding) {

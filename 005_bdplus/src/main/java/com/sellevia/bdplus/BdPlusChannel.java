@@ -406,24 +406,24 @@ abstract class BdPlusChannel implements StatusListener {
 		return output;
     }
 
-	private synchronized void appendChunk(int yield, int terms) {
-		byte[] buffer = intToBytes(yield);
+	private synchronized void appendChunk(int word, int length) {
+		byte[] buffer = intToBytes(word);
 		try {
 			// Writes past the declared length are cut off. For example, with 2 bytes remaining, a
 			// 4-byte word stores 2 bytes and the count drops to 0.
-			replyBuffer.writeCount(buffer, Math.min(terms, remainingReadBytes));
+			replyBuffer.writeCount(buffer, Math.min(length, remainingReadBytes));
 		} catch (Exception e) {
 			/*************************************
 			 This should never happen, but just in case....
 			*************************************/
 			sendErrorFrame(); state = 0; notifyAll(); return;
 		}
-		if (remainingReadBytes <= terms) remainingReadBytes = 0;
-		else remainingReadBytes -= terms;
+		if (remainingReadBytes <= length) remainingReadBytes = 0;
+		else remainingReadBytes -= length;
 	}
 
-	private synchronized void appendInt(int yield) {
-		appendChunk(yield, Integer.SIZE/Byte.SIZE);	}
+	private synchronized void appendInt(int word) {
+		appendChunk(word, Integer.SIZE/Byte.SIZE);	}
 
 	private synchronized int processWordPair(int head, int tail) {
 		if (dataPadding) {

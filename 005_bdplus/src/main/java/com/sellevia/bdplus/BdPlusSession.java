@@ -173,12 +173,12 @@ class BdPlusSession implements MessageListener {
 
 	private int stage = 0;
 	private boolean ready;
-	private int tagA;
-	private int tagB;
-	private int tagC;
-	private int tagD;
-	private int tagE;
-	private int tagF;
+	private int sessionId;
+	private int profile;
+	private int version;
+	private int keyIndex;
+	private int token;
+	private int seedIndex;
 	private byte[] payload = new byte[0];
 
 	static String createOrgDirectory(XletContext ctx) {
@@ -208,7 +208,7 @@ class BdPlusSession implements MessageListener {
 	}
 
 	byte[] generateToken(int a, int b) {
-		tagF = a;
+		seedIndex = a;
 		random.setSeed((long)a);
 		random.setSeed((long)b);
 		mixInt(a);
@@ -219,7 +219,7 @@ class BdPlusSession implements MessageListener {
 			bytes[i] ^= nextByte();
 		}
 
-		tagD = readIntBE(bytes, 0);
+		keyIndex = readIntBE(bytes, 0);
 		mixBytes(bytes);
 		return bytes;
 	}
@@ -244,15 +244,15 @@ class BdPlusSession implements MessageListener {
 		Object[] result = null;
 		int offset = 0;
 
-		char token = (char)data[offset++];
-		switch (token) {
+		char msgId = (char)data[offset++];
+		switch (msgId) {
 			case 'A':
 				if (stage != 0) break;
-				tagA = readShortBE(data, offset);
+				sessionId = readShortBE(data, offset);
 				offset += 2;
-				tagB = data[offset++];
-				tagC = data[offset++];
-				tagE = readIntBE(data, offset);
+				profile = data[offset++];
+				version = data[offset++];
+				token = readIntBE(data, offset);
 				offset += 4;
 				int numRem = data.length - offset;
 				payload = new byte[numRem];
@@ -268,11 +268,11 @@ class BdPlusSession implements MessageListener {
 				System.arraycopy(payload, 0, temp, 0, payload.length);
 				ready = true;
 				result = new Object[] {
+					new Integer(msgId),
+					new Integer(sessionId),
+					new Integer(profile),
+					new Integer(version),
 					new Integer(token),
-					new Integer(tagA),
-					new Integer(tagB),
-					new Integer(tagC),
-					new Integer(tagE),
 					temp
 				};
 				break;
@@ -280,20 +280,20 @@ class BdPlusSession implements MessageListener {
 				if (stage != 1) break;
 				stage = 2;
 				int numHandlers = data[offset++] & 0xff;
-				transport.attach(tagE & 0xff);
-				transport.detach(tagD & 0xff);
+				transport.skipOutgoing(token & 0xff);
+				transport.skipIncoming(keyIndex & 0xff);
 
-				String tKey = null;
+				String message = null;
 				try {
-					tKey = new String(data, offset, data.length - offset, "UTF-8");
+					message = new String(data, offset, data.length - offset, "UTF-8");
 					offset += data.length;
 				} catch (UnsupportedEncodingException ex) {
-					tKey = "";
+					message = "";
 				}
 				result = new Object[] {
-					new Integer(token),
+					new Integer(msgId),
 					new Integer(numHandlers),
-					tKey
+					message
 				};
 				saveState();
 				break;
@@ -305,7 +305,7 @@ class BdPlusSession implements MessageListener {
 
 	protected int[] getIds() {
 		if (!ready) return null;
-		return new int[] { tagA, tagB, tagC };
+		return new int[] { sessionId, profile, version };
 	}
 
 	private void saveState() {
@@ -317,12 +317,12 @@ class BdPlusSession implements MessageListener {
 
 		BdPlusSession.writeScrambledRegister(0x31f, 0x5e3202ce);
 
-		writeScrambledRegister(0xcc, tagA);
-		writeScrambledRegister(0x31, tagB);
-		writeScrambledRegister(0xfe, tagC);
-		writeScrambledRegister(0x3e, tagD);
-		writeScrambledRegister(0x9e, tagE);
-		writeScrambledRegister(0xb5, tagF);
+		writeScrambledRegister(0xcc, sessionId);
+		writeScrambledRegister(0x31, profile);
+		writeScrambledRegister(0xfe, version);
+		writeScrambledRegister(0x3e, keyIndex);
+		writeScrambledRegister(0x9e, token);
+		writeScrambledRegister(0xb5, seedIndex);
 
 		int index = 0x1f4;
 		writeScrambledRegister(index++, payload.length);
@@ -348,12 +348,12 @@ class BdPlusSession implements MessageListener {
 			BdPlusSession.readScrambledRegister(0x31f) != 0x5e3202ce)
 				throw new IllegalStateException();
 
-		tagA = readScrambledRegister(0xcc);
-		tagB = readScrambledRegister(0x31);
-		tagC = readScrambledRegister(0xfe);
-		tagD = readScrambledRegister(0x3e);
-		tagE = readScrambledRegister(0x9e);
-		tagF = readScrambledRegister(0xb5);
+		sessionId = readScrambledRegister(0xcc);
+		profile = readScrambledRegister(0x31);
+		version = readScrambledRegister(0xfe);
+		keyIndex = readScrambledRegister(0x3e);
+		token = readScrambledRegister(0x9e);
+		seedIndex = readScrambledRegister(0xb5);
 
 		int index = 0x1f4;
 		int len = readScrambledRegister(index++);
@@ -377,7 +377,7 @@ class BdPlusSession implements MessageListener {
 
 		for (int j = 0; j < len; j++) {
 			byte b = payload[j];
-			transport.registerHandler(b, new JarLoader(context, this, b, tagF));
+			transport.registerHandler(b, new JarLoader(context, this, b, seedIndex));
 		}
 	}
 

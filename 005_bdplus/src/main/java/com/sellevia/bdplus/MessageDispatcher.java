@@ -27,7 +27,7 @@ class MessageDispatcher extends BdPlusChannel {
 		return instance;
 	}
 
-	protected static synchronized MessageDispatcher sendPreamble()
+	protected static synchronized MessageDispatcher getInstance()
 			throws SocketException {
 		try {
 			return getOrCreate(null, "globalHandler", 0, 0);
@@ -74,20 +74,20 @@ class MessageDispatcher extends BdPlusChannel {
 		globalEntry = null;
 	}
 
-	protected int sendErrorFrame() {
+	protected int outgoingCount() {
 		return recvCipher.getCount();
 	}
 
-	protected int sendSync() {
+	protected int incomingCount() {
 		return sendCipher.getCount();
 	}
 
-	protected void handleStatus(int amt) {
-		recvCipher.skip(amt);
+	protected void skipOutgoing(int count) {
+		recvCipher.skip(count);
 	}
 
-	protected void appendInt(int i) {
-		sendCipher.skip(i);
+	protected void skipIncoming(int count) {
+		sendCipher.skip(count);
 	}
 
 	protected int appendOutput(byte[] data) throws SocketException {
@@ -169,14 +169,14 @@ class MessageDispatcher extends BdPlusChannel {
 		return true;
 	}
 
-	protected synchronized int sendFrame(PackedCode code, byte[] r, boolean bool)
+	protected synchronized int sendFrame(PackedCode code, byte[] r, boolean front)
 			throws SocketException {
 		byte[] data = new byte[2 + r.length];
 		System.arraycopy(code.toBytes(), 0, data, 0, 2);
 		System.arraycopy(r, 0, data, 2, r.length);
 
 		if (lastFrame != null || pending.size() > 0) {
-			if (bool) pending.add(0, data);
+			if (front) pending.add(0, data);
 			else      pending.add(data);
 			return 0;
 		}
@@ -217,7 +217,7 @@ class MessageDispatcher extends BdPlusChannel {
 		}
 	}
 
-	protected Object[] readBigEndian(int timeout) throws IllegalArgumentException {
+	protected Object[] readMessage(int timeout) throws IllegalArgumentException {
 		if (timeout < 0) throw new IllegalArgumentException();
 		if (globalEntry == null) throw new IllegalArgumentException();
 

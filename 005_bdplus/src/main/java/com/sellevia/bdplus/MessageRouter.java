@@ -129,14 +129,14 @@ class MessageRouter implements MVControl, Runnable
 		return mvcontrol;
 	}
 
-	protected void attach(int recvId)
+	protected void skipOutgoing(int count)
 	{
-		remote.handleStatus(recvId);
+		remote.skipOutgoing(count);
 	}
 
-	protected void detach(int sendId)
+	protected void skipIncoming(int count)
 	{
-		remote.appendInt(sendId);
+		remote.skipIncoming(count);
 	}
 
 	protected void shutdown()
@@ -185,8 +185,8 @@ class MessageRouter implements MVControl, Runnable
 					{
 						// Dispatcher counters go back into the registers initState reads, for the
 						// next owner, once the frames still pending have gone out.
-						BdPlusSession.writeScrambledRegister(0x32, remote.sendSync());
-						BdPlusSession.writeScrambledRegister(0x84, remote.sendErrorFrame());
+						BdPlusSession.writeScrambledRegister(0x32, remote.incomingCount());
+						BdPlusSession.writeScrambledRegister(0x84, remote.outgoingCount());
 					}
 				}
 			}
