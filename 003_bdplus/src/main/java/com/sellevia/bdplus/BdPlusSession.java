@@ -156,27 +156,27 @@ class BdPlusSession implements AuthInstance
 
   protected static String setupBindingDir(XletContext ctx)
   {
-    String dum = null;
+    String path = null;
     try
     {
-      String xlet_name = (String) ctx.getXletProperty("dvb.org.id");
-      xlet_name = xlet_name.toLowerCase();
-      String BDJ_BIND_CACHE_ROOT =
+      String orgId = (String) ctx.getXletProperty("dvb.org.id");
+      orgId = orgId.toLowerCase();
+      String bindingUnitRoot =
           System.getProperty("bluray.bindingunit.root");
       // The path is returned even when creating the directory or setting permissions fails.
-      dum = BDJ_BIND_CACHE_ROOT + File.separator + xlet_name +
+      path = bindingUnitRoot + File.separator + orgId +
         File.separator;
-      File xlet_dir = new File(dum);
-      if (!xlet_dir.exists())
+      File dir = new File(path);
+      if (!dir.exists())
       {
-        xlet_dir.mkdirs();
+        dir.mkdirs();
       }
-      FileAttributes perms = FileAttributes.getFileAttributes(xlet_dir);
+      FileAttributes perms = FileAttributes.getFileAttributes(dir);
       // No world access; organisation and owner get read and write.
       FileAccessPermissions p = new FileAccessPermissions(false,
         false, true, true, true, true);
       perms.setPermissions(p);
-      FileAttributes.setFileAttributes(perms, xlet_dir);
+      FileAttributes.setFileAttributes(perms, dir);
     }
     catch (Throwable err)
     {
@@ -185,7 +185,7 @@ class BdPlusSession implements AuthInstance
         System.out.println("69" + err);
       }
     }
-    return dum;
+    return path;
   }
 
 
@@ -248,7 +248,7 @@ class BdPlusSession implements AuthInstance
 
   protected Object[] parseMessage(Packet msgType, byte[] msgData)
   {
-    Object[] dum1 = null;
+    Object[] result = null;
     int idx = 0;
     char msg_id = (char) msgData[idx++];
     switch (msg_id) 
@@ -280,7 +280,7 @@ class BdPlusSession implements AuthInstance
           byte[] payload_copy = new byte[payload.length];
           System.arraycopy(payload, 0, payload_copy, 0, payload.length);
           ready = true;
-          dum1 = new Object[] {
+          result = new Object[] {
             new Integer(msg_id),
             new Integer(sessionId),
             new Integer(profile),
@@ -303,20 +303,20 @@ class BdPlusSession implements AuthInstance
           // is persisted.
           phase = PHASE_ACTIVE;
           int startup = msgData[idx++] & 0xFF;
-          String arg6;
+          String message;
           try
           {
-            arg6 = new String(msgData, idx, msgData.length - idx, "UTF-8");
+            message = new String(msgData, idx, msgData.length - idx, "UTF-8");
             idx += msgData.length;
           }
           catch (UnsupportedEncodingException e)
           {
-            arg6 = "";
+            message = "";
           }
-          dum1 = new Object[] {
+          result = new Object[] {
             new Integer(msg_id),
             new Integer(startup),
-            arg6
+            message
           };
           messageRouter.skipOutgoing(token & 0xFF);
           messageRouter.skipIncoming(keyIndex & 0xFF);
@@ -330,7 +330,7 @@ class BdPlusSession implements AuthInstance
     // depends on the whole message sequence in order. An empty msgData already throws at the first
     // read.
     mixBytes(msgData);
-    return(dum1);
+    return(result);
   }
 
   public void sendMsg(Packet msgType, byte[] msgData)
@@ -338,9 +338,9 @@ class BdPlusSession implements AuthInstance
     messageRouter.sendMsg(msgType, msgData);
   }
 
-  public void sendMsg(Packet msgType, byte[] msgData, boolean arg2)
+  public void sendMsg(Packet msgType, byte[] msgData, boolean sync)
   {
-    messageRouter.sendMsg(msgType, msgData, arg2);
+    messageRouter.sendMsg(msgType, msgData, sync);
   }
   
   protected int getXletAddress()
@@ -355,8 +355,8 @@ class BdPlusSession implements AuthInstance
     {
       return null;
     }
-    int[] dum1 = new int[] { sessionId, profile, version };
-    return dum1;
+    int[] values = new int[] { sessionId, profile, version };
+    return values;
   }
 
   // GPRs from 2002 on hold values masked with a constant rotated by the slot index
@@ -447,10 +447,10 @@ class BdPlusSession implements AuthInstance
     // that saveState uses.
     if ((payload.length % 4) != 0)
     {
-      byte[] arrayB = new byte[4];
+      byte[] word = new byte[4];
       int num = readGprScrambled(idx++);
-      writeInt(arrayB, 0, num);
-      System.arraycopy(arrayB, 0, payload, i * 4, payload.length % 4);
+      writeInt(word, 0, num);
+      System.arraycopy(word, 0, payload, i * 4, payload.length % 4);
     }
     // Each payload byte is a session id registered with the router.
     for (i = 0; i < payload.length; i++)
@@ -509,11 +509,11 @@ class BdPlusSession implements AuthInstance
     return;
   }
 
-  synchronized void mixBytes(byte[] arrayB)
+  synchronized void mixBytes(byte[] bytes)
   {
-    for (int idx = 0; idx < arrayB.length; idx++)
+    for (int idx = 0; idx < bytes.length; idx++)
     {
-      mixInt(arrayB[idx]);
+      mixInt(bytes[idx]);
     }
   }
 
@@ -526,12 +526,12 @@ class BdPlusSession implements AuthInstance
   }
 
   /**
-   * XORs in the value and a constant, then rotates right by one. From 0 with foo 0: 0x3210ccbf
+   * XORs in the value and a constant, then rotates right by one. From 0 with value 0: 0x3210ccbf
    * becomes 0x9908665F.
    */
-  synchronized void mixInt(int foo)
+  synchronized void mixInt(int value)
   {
-      rngState ^= foo ^ 0x3210ccbf ;
+      rngState ^= value ^ 0x3210ccbf ;
       rngState = (rngState << 31) | (rngState >>> 1);
   }
 
@@ -560,50 +560,50 @@ class BdPlusSession implements AuthInstance
   synchronized int nextRandomInt()
   {
     // The first generated byte becomes the most significant.
-    int dum1 = (nextRandomByte() & 0xFF) << 24;
-    int dum2 = (nextRandomByte() & 0xFF) << 16;
-    int dum3 = (nextRandomByte() & 0xFF) << 8;
-    int dum4 = (nextRandomByte() & 0xFF) << 0;
-    return (dum1 | dum2 | dum3 | dum4);
+    int byte0 = (nextRandomByte() & 0xFF) << 24;
+    int byte1 = (nextRandomByte() & 0xFF) << 16;
+    int byte2 = (nextRandomByte() & 0xFF) << 8;
+    int byte3 = (nextRandomByte() & 0xFF) << 0;
+    return (byte0 | byte1 | byte2 | byte3);
   }
 
 
-  protected static void writeInt(byte[] arrayB, int idx, int num)
+  protected static void writeInt(byte[] bytes, int idx, int num)
   {
-    arrayB[idx+0] = (byte) ((num >> 24) & 0xFF);
-    arrayB[idx+1] = (byte) ((num >> 16) & 0xFF);
-    arrayB[idx+2] = (byte) ((num >>  8) & 0xFF);
-    arrayB[idx+3] = (byte) ((num >>  0) & 0xFF);
+    bytes[idx+0] = (byte) ((num >> 24) & 0xFF);
+    bytes[idx+1] = (byte) ((num >> 16) & 0xFF);
+    bytes[idx+2] = (byte) ((num >>  8) & 0xFF);
+    bytes[idx+3] = (byte) ((num >>  0) & 0xFF);
     return;
   }
 
   /**
    * Big-endian: bytes 12 34 56 78 give 0x12345678.
    */
-  protected static int readInt(byte[] arrayB, int idx)
+  protected static int readInt(byte[] bytes, int idx)
   {
-    int dum1 = (arrayB[idx+0] & 0xFF) << 24;
-    int dum2 = (arrayB[idx+1] & 0xFF) << 16;
-    int dum3 = (arrayB[idx+2] & 0xFF) <<  8;
-    int dum4 = (arrayB[idx+3] & 0xFF) <<  0;
-    return (dum1 | dum2 | dum3 | dum4); 
+    int byte0 = (bytes[idx+0] & 0xFF) << 24;
+    int byte1 = (bytes[idx+1] & 0xFF) << 16;
+    int byte2 = (bytes[idx+2] & 0xFF) <<  8;
+    int byte3 = (bytes[idx+3] & 0xFF) <<  0;
+    return (byte0 | byte1 | byte2 | byte3); 
   }
 
-  protected static void writeShort(byte[] arrayB, int idx, int num)
+  protected static void writeShort(byte[] bytes, int idx, int num)
   {
-    arrayB[idx+0] = (byte) ((num >>  8) & 0xFF);
-    arrayB[idx+1] = (byte) ((num >>  0) & 0xFF);
+    bytes[idx+0] = (byte) ((num >>  8) & 0xFF);
+    bytes[idx+1] = (byte) ((num >>  0) & 0xFF);
     return;
   }
 
   /**
    * Bytes 01 02 give 258.
    */
-  protected static int readShort(byte[] arrayB, int idx)
+  protected static int readShort(byte[] bytes, int idx)
   {
-    int dum1 = (arrayB[idx+0] & 0xFF) <<  8;
-    int dum2 = (arrayB[idx+1] & 0xFF) <<  0;
-    return (dum1 | dum2); 
+    int byte0 = (bytes[idx+0] & 0xFF) <<  8;
+    int byte1 = (bytes[idx+1] & 0xFF) <<  0;
+    return (byte0 | byte1); 
   }
 
 
