@@ -41,8 +41,8 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
     private byte[] authIds;
     private RandomMixer entropyPool;
     private int sessionId;
-    private int flagA;
-    private int flagB;
+    private int profile;
+    private int version;
     private int seedValue;
     private int tokenValue;
     private PrintStream logStream;
@@ -245,8 +245,8 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
                             this.state = 1;
                             this.sessionId = MVLib.readShort(message, pos);
                             pos += 2;
-                            this.flagA = message[pos++];
-                            this.flagB = message[pos++];
+                            this.profile = message[pos++];
+                            this.version = message[pos++];
                             this.tokenValue = MVLib.readInt(message, pos);
                             pos += 4;
                             final int idCount = message.length - pos;

@@ -38,10 +38,10 @@ class MessageRouter implements MVControl, Runnable
         messageRouter.xletContext = xletContext;
         final String orgIdProperty = (String)xletContext.getXletProperty("dvb.org.id");
         final String appIdProperty = (String)xletContext.getXletProperty("dvb.app.id");
-        final String lowerCase = orgIdProperty.toLowerCase();
-        final String lowerCase2 = appIdProperty.toLowerCase();
-        messageRouter.orgId = Integer.parseInt(lowerCase, 16);
-        messageRouter.appId = Integer.parseInt(lowerCase2, 16);
+        final String orgIdHex = orgIdProperty.toLowerCase();
+        final String appIdHex = appIdProperty.toLowerCase();
+        messageRouter.orgId = Integer.parseInt(orgIdHex, 16);
+        messageRouter.appId = Integer.parseInt(appIdHex, 16);
         try {
             IxcRegistry.bind(xletContext, "MVControl", messageRouter);
         }

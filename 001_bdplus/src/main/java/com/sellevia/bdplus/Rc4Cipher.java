@@ -7,26 +7,26 @@ class Rc4Cipher {
 
   private byte[] sbox = new byte[256];
   private int index = 0;
-  private int index_shadow;
+  private int swapIndex;
   private int count;
 
   Rc4Cipher(final byte[] key) {
     for (index = 0; index < 256; index++) {
       sbox[index] = (byte) index;
     }
-    index_shadow = 0;
+    swapIndex = 0;
     for (index = 0; index < 256; index++) {
       // Adding a signed sbox byte is harmless because the & 0xFF keeps the sum mod 256.
-      index_shadow =
-        (index_shadow + sbox[index] +
+      swapIndex =
+        (swapIndex + sbox[index] +
         (key[index % key.length] & 0xFF))
         & 0xFF;
       byte tmp = sbox[index];
-      sbox[index] = sbox[index_shadow];
-      sbox[index_shadow] = tmp;
+      sbox[index] = sbox[swapIndex];
+      sbox[swapIndex] = tmp;
     }
     index = 0;
-    index_shadow = 0;
+    swapIndex = 0;
     count = 0;
   }
 
@@ -65,12 +65,12 @@ class Rc4Cipher {
 
   private final byte getByte() {
     index = (index + 1) & 0xFF;
-    index_shadow = (index_shadow + sbox[index]) & 0xFF;
-    byte tmp = sbox[index_shadow];
-    sbox[index_shadow] = sbox[index];
+    swapIndex = (swapIndex + sbox[index]) & 0xFF;
+    byte tmp = sbox[swapIndex];
+    sbox[swapIndex] = sbox[index];
     sbox[index] = tmp;
     count += 1;
-    return sbox[(sbox[index_shadow] + tmp) & 0xFF];
+    return sbox[(sbox[swapIndex] + tmp) & 0xFF];
   }
 
   /**
@@ -80,6 +80,6 @@ class Rc4Cipher {
     for (index = 0; index < 256; index++) {
       sbox[index] = (byte) index;
     }
-    index_shadow = 0; index = 0;
+    swapIndex = 0; index = 0;
   }
 }

@@ -52,27 +52,27 @@ public class BdPlusBootstrap {
         int playbackControl = -251658240;
     
         int sendDatalength = 4;
-        byte[] sendBuffer1 = new byte[sendDatalength];
+        byte[] sendBuffer = new byte[sendDatalength];
         // Ready to rcv
         int readDatalength = 16;
-        byte[] rcvBuffer1 = new byte[readDatalength];
+        byte[] recvBuffer = new byte[readDatalength];
 
         int rtn;
 
-        MVLib.writeInt(sendBuffer1, 0,  playbackControl);
+        MVLib.writeInt(sendBuffer, 0,  playbackControl);
         // resetStatus always sets the status value to 0, whatever argument it is given.
         BdPlusChannel.resetStatus(0);
-        BdPlusChannel.sendCommand(MVLib.readInt(sendBuffer1, 0));
+        BdPlusChannel.sendCommand(MVLib.readInt(sendBuffer, 0));
 
         // The first reply is one 4-byte code. -2 means a 16-byte block follows, 0 means the
         // response follows with no key exchange, and any other code raises LibHandshakeException.
-        rtn = channel.read(rcvBuffer1, 0, sendDatalength);
+        rtn = channel.read(recvBuffer, 0, sendDatalength);
 
         byte[] encryptedData;
         if (rtn == sendDatalength) {
-            rtn = MVLib.readInt(rcvBuffer1, 0);
+            rtn = MVLib.readInt(recvBuffer, 0);
             if (rtn == -2) {
-                rtn = channel.read(rcvBuffer1, 0, readDatalength);
+                rtn = channel.read(recvBuffer, 0, readDatalength);
                 if (rtn == readDatalength) {
                     // The same key decrypts the incoming block here (mode 2) and encrypts the
                     // reply below (mode 1), so both uses must change together.
@@ -82,7 +82,7 @@ public class BdPlusBootstrap {
                     MVLib.writeInt(blockCipherKey, 8, 633734141);
                     MVLib.writeInt(blockCipherKey, 12, -1568408303);      
                     
-                    encryptedData = CipherUtil.crypt(rcvBuffer1, blockCipherKey, 2);
+                    encryptedData = CipherUtil.crypt(recvBuffer, blockCipherKey, 2);
 
                     int param1 = MVLib.readInt(encryptedData, 0);
                     int param2 = MVLib.readInt(encryptedData, 4);
@@ -160,16 +160,16 @@ public class BdPlusBootstrap {
                         throw new BDClassLoaderException("");
                     }
 
-                    Method getSq1Method = null;
+                    Method getValueMethod = null;
                     int maxIntArr = 8;
                     Class intArrClass = Array.newInstance(Integer.TYPE, maxIntArr).getClass();
-                    Object sqObj_1 = null;
-                    sqObj_1 = clsMK.newInstance();
+                    Object mk = null;
+                    mk = clsMK.newInstance();
                     // The XletContext class is looked up once and then kept in a static field.
-                    getSq1Method = clsMK.getMethod("getValue", new Class[] { xletContextClass == null ? (xletContextClass = classForName("javax.tv.xlet.XletContext")) : xletContextClass, intArrClass });
+                    getValueMethod = clsMK.getMethod("getValue", new Class[] { xletContextClass == null ? (xletContextClass = classForName("javax.tv.xlet.XletContext")) : xletContextClass, intArrClass });
                     // getValue receives paramList itself, so whatever it stores there is what the
                     // reply below reads.
-                    getSq1Method.invoke(sqObj_1, new Object[] { xletContext, paramList });
+                    getValueMethod.invoke(mk, new Object[] { xletContext, paramList });
                     
                     byte[] sendData = new byte[16];
                     MVLib.writeInt(sendData, 0,  paramList[1]);
@@ -212,31 +212,31 @@ public class BdPlusBootstrap {
      * Handles the response.
      * This method reads the response code and an optional message from the channel, interprets it,
      * and updates the {@code Handshake} object accordingly.
-     * @param BdPlusParams Handshake object that receives the message and the next stage
+     * @param handshake Handshake object that receives the message and the next stage
      */
-    private static void handleResponse(Handshake BdPlusParams) throws BDPlusSocketException {
+    private static void handleResponse(Handshake handshake) throws BDPlusSocketException {
 
         byte[] data = new byte[6];
-        int rtn1 = channel.read(data, 0, 6);
+        int read = channel.read(data, 0, 6);
 
-        if (rtn1 == 6) {
+        if (read == 6) {
             int rtn = MVLib.readInt(data, 0);
             // The symbol is bits 16-30 of the code, with the top bit ignored. For example, code
             // 0x3ECF0002 gives symbol 16079, and its low half 2 is the title used below.
             int symbol = (rtn >>> 16) & 0x7fff;
             
-            int msglng1 = 0;
-            msglng1 = (data[4] & 0xFF) << 8;
+            int lengthHigh = 0;
+            lengthHigh = (data[4] & 0xFF) << 8;
             // The length is the two bytes read high byte first. For example, 0x01 0x02 gives 258,
             // and 0 means no message follows.
-            int msglng2 = msglng1 + (data[5] & 0xFF);
+            int length = lengthHigh + (data[5] & 0xFF);
 
-            if (msglng2 != 0) {
-                data = new byte[msglng2];                            
-                rtn1 = channel.read(data, 0, msglng2);
-                if (rtn1 == msglng2) {                                
+            if (length != 0) {
+                data = new byte[length];                            
+                read = channel.read(data, 0, length);
+                if (read == length) {                                
                     // The bytes are decoded with the platform default charset.
-                    BdPlusParams.errorMessage = new String(data);
+                    handshake.errorMessage = new String(data);
                 }                             
                 else{
                     throw new BDPlusSocketException();
@@ -245,44 +245,44 @@ public class BdPlusBootstrap {
             // Decide which stage of Xlet will start
             switch (symbol) {
                 case 2302:
-                    BdPlusParams.launchApp();
+                    handshake.launchApp();
                     return;
                 case 2846:
-                    BdPlusParams.showStage(0);
+                    handshake.showStage(0);
                     return;
                 case 6515:
-                    if (BdPlusParams.diagnosticMode) {
-                        BdPlusParams.stage = 3;
-                        BdPlusParams.showErrorScreen();
+                    if (handshake.diagnosticMode) {
+                        handshake.stage = 3;
+                        handshake.showErrorScreen();
                     }
                     else {
-                        BdPlusParams.errorMessage = "BD-J Error Code: 0005";  
-                        BdPlusParams.showStage(0);
+                        handshake.errorMessage = "BD-J Error Code: 0005";  
+                        handshake.showStage(0);
                     }
                     return;
                 case 13349:
-                    BdPlusParams.showStage(2);
+                    handshake.showStage(2);
                     return;
                 case 16079:
-                    if (BdPlusParams.titleJumpMode) {
+                    if (handshake.titleJumpMode) {
                         // The low 16 bits of the code are the title number, so 0x3ECF0002 jumps to
                         // title 2.
-                        BdPlusParams.jumpToTitle(rtn & 0xffff);
+                        handshake.jumpToTitle(rtn & 0xffff);
                     }
                     else {
-                        BdPlusParams.errorMessage = "BD-J Error Code: 0005";  
-                        BdPlusParams.showStage(0);
+                        handshake.errorMessage = "BD-J Error Code: 0005";  
+                        handshake.showStage(0);
                     }
                     return;
                 case 23623:
-                    BdPlusParams.showStage(4); 
+                    handshake.showStage(4); 
                     return;
                 case 25388:
-                    BdPlusParams.showStage(1);
+                    handshake.showStage(1);
                     return;
                 // Unknown symbols lead to the same stage as 25388.
                 default:
-                    BdPlusParams.showStage(1);
+                    handshake.showStage(1);
                     return;
                 }
         } 

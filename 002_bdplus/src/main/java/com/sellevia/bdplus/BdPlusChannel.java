@@ -188,10 +188,9 @@ public class BdPlusChannel
         byte[] targetBuf = null;
         int numBytesToCopy = cappedSize;
         int fillLevel = sendCount;
-        int capacity2 = sendCapacity;
         int writeIndex = sendWriteIndex;
         targetBuf = sendBuffer;
-        int remainingCapacity = capacity2 - fillLevel;
+        int remainingCapacity = sendCapacity - fillLevel;
         if (numBytesToCopy > remainingCapacity) {
             numBytesToCopy = remainingCapacity;
         }
@@ -199,8 +198,8 @@ public class BdPlusChannel
         int newWriteIndex;
         // Wrap example: capacity 1024, write index 1020 and 16 bytes give 4 bytes at the end, 12
         // at the start, and a new write index of 12.
-        if (index + numBytesToCopy > capacity2) {
-            remaining = capacity2 - index;
+        if (index + numBytesToCopy > sendCapacity) {
+            remaining = sendCapacity - index;
             System.arraycopy(byteArr, offset, targetBuf, index, remaining);
             System.arraycopy(byteArr, offset + remaining, targetBuf, 0, numBytesToCopy - remaining);
             newWriteIndex = numBytesToCopy - remaining;
@@ -253,21 +252,18 @@ public class BdPlusChannel
      * Copies at most the buffered bytes, wrapping past the end of the buffer. It holds the class
      * lock, as fillRecvBuffer does while it stores bytes.
      */
-    private static synchronized int copyFromRecvBuffer(int i, byte[] byteArr2, int i2, int i3) 
+    private static synchronized int copyFromRecvBuffer(int unused, byte[] dest, int destOffset, int length) 
     {
-    	int i4 = 0;
-        int numBytesToCopy = i3;
+        int numBytesToCopy = length;
         int firstExtent = 0;
         int fullExtent = 0;
         int readIndex = 0;
         byte[] targetBuf = null;
-        int capacity = 0;
         int fillLevel = recvCount;
         
-        int capacity2 = recvCapacity;
-        int readIndex2 = recvReadIndex;
+        int capacity = recvCapacity;
+        int startIndex = recvReadIndex;
         targetBuf = recvBuffer;
-        capacity = capacity2;
 		if (numBytesToCopy > fillLevel) {
 			numBytesToCopy = fillLevel;
 		}
@@ -276,22 +272,21 @@ public class BdPlusChannel
 		}
 		// Wrap example: capacity 1024, read index 1020 and 8 bytes give 4 bytes from the end, 4
 		// from the start, and a new read index of 4.
-		if (readIndex2 + numBytesToCopy > capacity2)
+		if (startIndex + numBytesToCopy > capacity)
 		{
-			firstExtent = capacity2 - readIndex2;
-			System.arraycopy(targetBuf, readIndex2, byteArr2, i2, firstExtent);
-			System.arraycopy(targetBuf, 0, byteArr2, i2 + firstExtent, numBytesToCopy - firstExtent);
+			firstExtent = capacity - startIndex;
+			System.arraycopy(targetBuf, startIndex, dest, destOffset, firstExtent);
+			System.arraycopy(targetBuf, 0, dest, destOffset + firstExtent, numBytesToCopy - firstExtent);
 			readIndex = numBytesToCopy - firstExtent;
 			fullExtent = firstExtent + (numBytesToCopy - firstExtent);
 		} else {
-			System.arraycopy(targetBuf, readIndex2, byteArr2, i2, numBytesToCopy);
-			readIndex = readIndex2 + numBytesToCopy;
+			System.arraycopy(targetBuf, startIndex, dest, destOffset, numBytesToCopy);
+			readIndex = startIndex + numBytesToCopy;
 			fullExtent = numBytesToCopy;
 		}
 		recvCount = fillLevel - fullExtent;
 		recvReadIndex = readIndex;
-		i4 = numBytesToCopy;
-        return i4;
+        return numBytesToCopy;
     }
     
     

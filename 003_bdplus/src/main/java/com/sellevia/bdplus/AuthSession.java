@@ -108,13 +108,13 @@ class AuthSession
 		formatter.setGroupingSize(10);
 		rootPath =
 				System.getProperty("bluray.vfs.root");
-		String fn1 =				rootPath + File.separator + "BDMV" + File.separator +
+		String jarPath =				rootPath + File.separator + "BDMV" + File.separator +
 						"JAR" + File.separator +
 						formatter.format(KeyTable.values[seid*2]) + ".jar";
-		String fn2 =				formatter.format(KeyTable.values[seid*2+1]) +
+		String datName =				formatter.format(KeyTable.values[seid*2+1]) +
 						".dat";
-		paths[0] = fn1;
-		paths[1] = fn2;
+		paths[0] = jarPath;
+		paths[1] = datName;
 	}
 
 	/**

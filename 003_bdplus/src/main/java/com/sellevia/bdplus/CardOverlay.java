@@ -154,8 +154,8 @@ class CardOverlay
 			{
 				throw new Exception("ERROR: HScene was null.");
 			}
-			int margin= 100;
-			int margin2 =100;
+			int marginX= 100;
+			int marginY =100;
 			Color transparent =new Color(0, 0, 0, 255);
 			this.scene.setBackground(transparent);
 			this.scene.setBackgroundMode(1);
@@ -165,9 +165,9 @@ class CardOverlay
 			this.setLocation(0, 0);
 			this.setSize(width, height);
 			this.textView =
-					new org.havi.ui.HStaticText(null, margin,
-							margin2, width - (margin << 1),
-							height - (margin2 << 1));
+					new org.havi.ui.HStaticText(null, marginX,
+							marginY, width - (marginX << 1),
+							height - (marginY << 1));
 			this.textView.setHorizontalAlignment(0);
 			this.textView.setVerticalAlignment(0);
 			this.textView.setBordersEnabled(false);

@@ -253,15 +253,15 @@ class MessageRouter implements MVControl, Runnable {
         }
       }
       // lowest free slot bit
-      int saver = freeSlots & -freeSlots;
+      int lowest = freeSlots & -freeSlots;
       // freeSlots & -freeSlots keeps the lowest set bit. Example: freeSlots 0xF8 (int -8) gives
-      // saver 8, that is bit 3.
-      if (saver == 0) {
+      // lowest 8, that is bit 3.
+      if (lowest == 0) {
         return -1;
       }
-      freeSlots &= ~saver;
+      freeSlots &= ~lowest;
       // fill the bits below, then count them to get the bit index
-      int mask = saver | (saver >> 1);
+      int mask = lowest | (lowest >> 1);
       mask |= (mask >> 2);
       mask |= (mask >> 4);
       int bits = mask - ((mask >> 1) & 0x55);
