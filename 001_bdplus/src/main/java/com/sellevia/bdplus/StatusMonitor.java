@@ -306,7 +306,7 @@ class StatusMonitor implements Runnable, StatusListener {
 		final byte[] transformed = new byte[length];
 		long rawInputLong = 0; // cmd in low 32 bits, secval in high 32
 		rawInputLong = cmd & 0xFFFFFFFFL
-				| ((long) (secval) & 0xFFFFFFFFL) << 32;
+				| (secval & 0xFFFFFFFFL) << 32;
 
 		for (int i = 0; i < length; i++) {
 			rawInputLong = rawInputLong >>> 8;
@@ -369,7 +369,7 @@ class StatusMonitor implements Runnable, StatusListener {
 			// the high 32 bits
 
 			for (int i = length - 1; i >= 0; i--) {
-				cipherText |= (long) (data[i] & 0xff);
+				cipherText |= data[i] & 0xff;
 
 				cipherText = cipherText << 8;
 			}

@@ -350,12 +350,12 @@ public class BdPlusChannel
     	// ackSequence, and bits 0-11 against sequence. For example, 0x04012003 gives 4 bytes, 18
     	// and 3.
     	int topByte = (i >> 0x18) & 0xff;
-        headerInfo[2] = (int) topByte;
+        headerInfo[2] = topByte;
         int lowerBits = (i >> 0xc);
     	lowerBits = lowerBits & 0xFFF;
-        headerInfo[0] = (int) lowerBits;
+        headerInfo[0] = lowerBits;
         int bottomBits = i & 0xfff;
-        headerInfo[1] = (int) bottomBits;
+        headerInfo[1] = bottomBits;
         
         if (headerInfo[2] > 0 && recvCount + headerInfo[2] < recvCapacity) {
             int currentStatus = status.get();
@@ -469,8 +469,8 @@ public class BdPlusChannel
 				sendCount--;
 			}
 			sendStatus = MVLib.readInt(data, 0);
-            is[0] = (int) (sendStatus);
-        	is[1] = (int) (sentBytes);
+            is[0] = sendStatus;
+        	is[1] = sentBytes;
             int ackSequenceDelta = is[1];
 
 			// ack sequence update
@@ -480,7 +480,7 @@ public class BdPlusChannel
 			if (ackSequence > 0x3FFF) {
             	ackSequence -= 0x4000;
         	}
-			int i1 = encodeHeader((int) sequence, (int) ackSequence, (int) ackSequenceDelta);
+			int i1 = encodeHeader(sequence, ackSequence, ackSequenceDelta);
 
         	status.set(is[0]);
         	status.send(i1);

@@ -260,7 +260,7 @@ class AuthSession
 				break;
 			}
 			int aid =
-					((int) params[offset++]) &
+					params[offset++] &
 							0xff;
 			if (instance == null)
 			{

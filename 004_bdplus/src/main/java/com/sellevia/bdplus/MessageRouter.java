@@ -67,8 +67,8 @@ class MessageRouter implements MVControl, Runnable {
     sappid = sappid.toLowerCase();
     // The ids are parsed as hex. Example: "7ffd" gives 32765. A non-hex value throws
     // NumberFormatException to the caller.
-    mbox.orgId = (int) Integer.parseInt(sorgid, 16);
-    mbox.appId = (int) Integer.parseInt(sappid, 16);
+    mbox.orgId = Integer.parseInt(sorgid, 16);
+    mbox.appId = Integer.parseInt(sappid, 16);
     // attempt to bind to the ixc context
     try {
       // An existing binding is kept when the name is already bound.

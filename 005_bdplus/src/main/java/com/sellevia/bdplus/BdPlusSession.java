@@ -209,8 +209,8 @@ class BdPlusSession implements MessageListener {
 
 	byte[] generateToken(int a, int b) {
 		seedIndex = a;
-		random.setSeed((long)a);
-		random.setSeed((long)b);
+		random.setSeed(a);
+		random.setSeed(b);
 		mixInt(a);
 		mixInt(b);
 		byte[] bytes = new byte[4];
