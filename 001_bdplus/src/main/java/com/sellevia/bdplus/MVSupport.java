@@ -49,7 +49,7 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
     private long startTime;
     
     public MVSupport() {
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.lock = null;
         this.payload = null;
         this.worker = null;
@@ -192,7 +192,7 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
             this.m_router.sendMsg(MVSupport.authAddress, byteBufferWriter.toByteArray());
             synchronized (this.lock) {
                 int attempts = 0;
-                while (this.state == 0 && attempts < 100) {
+                while (this.state == STATE_IDLE && attempts < MAX_WAIT_ATTEMPTS) {
                     try {
                         this.lock.wait(100L);
                         ++attempts;
@@ -202,7 +202,7 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
                     break;
                 }
             }
-            if (this.state == 0) {
+            if (this.state == STATE_IDLE) {
                 throw new SocketException("");
             }
         }
@@ -240,9 +240,9 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
         switch (message[pos++]) {
             case -20: {
                 switch (this.state) {
-                    case 0: {
+                    case STATE_IDLE: {
                         synchronized (this.worker) {
-                            this.state = 1;
+                            this.state = STATE_CONFIGURED;
                             this.sessionId = MVLib.readShort(message, pos);
                             pos += 2;
                             this.profile = message[pos++];
@@ -259,8 +259,8 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
                         }
                         break;
                     }
-                    case 2: {
-                        this.state = 3;
+                    case STATE_STARTED: {
+                        this.state = STATE_READY;
                         break;
                     }
                     default: {
@@ -270,11 +270,11 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
                 break;
             }
             case -121: {
-                if (this.state != 3) {
+                if (this.state != STATE_READY) {
                     throw new IllegalArgumentException("");
                 }
                 synchronized (this.lock) {
-                    this.state = 4;
+                    this.state = STATE_DONE;
                     if (this.lock != null) {
                         this.lock.notifyAll();
                     }
@@ -285,13 +285,13 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
             }
             case 48: {
                 switch (this.state) {
-                    case 0: {
-                        this.state = 2;
+                    case STATE_IDLE: {
+                        this.state = STATE_STARTED;
                         this.worker.start();
                         break;
                     }
-                    case 1: {
-                        this.state = 3;
+                    case STATE_CONFIGURED: {
+                        this.state = STATE_READY;
                         this.activateAuths();
                         break;
                     }
@@ -370,7 +370,7 @@ public class MVSupport implements MessageReceiver, Runnable, ServiceContextListe
     public void run() {
         synchronized (this.worker) {
             try {
-                if (this.state != 1) {
+                if (this.state != STATE_CONFIGURED) {
                     this.worker.wait(10000L);
                 }
             }

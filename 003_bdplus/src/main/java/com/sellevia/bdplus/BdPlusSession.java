@@ -544,7 +544,7 @@ class BdPlusSession implements AuthInstance
       result = (result << 1) | (rngState & 1);
       // -(rngState & 1) is all ones only when the bit shifted out is 1, so the polynomial is
       // applied only then.
-      rngState = (rngState >> 1) ^ (-(rngState & 1) & 0x80000acd);
+      rngState = (rngState >> 1) ^ (-(rngState & 1) & POLYNOMIAL);
     }
     return (byte) result;
   }
@@ -626,7 +626,7 @@ class BdPlusSession implements AuthInstance
   private static final RegisterAccess registers = RegisterAccess.getInstance();
 
   private static final Object lock = new Object();
-  private static final int magicValue = 0x80000acd;
+  private static final int POLYNOMIAL = 0x80000acd;
 
   {
     // Runs before the constructor, so every session's LFSR starts from the same state. The empty
