@@ -9,10 +9,10 @@ class CipherUtil
         final byte[] result = new byte[data.length];
         final BlockCipher cipher = new BlockCipher();
         cipher.setKey(key, 128);
-        if (mode == 1) {
+        if (mode == MODE_ENCRYPT) {
             cipher.encrypt(data, result);
         }
-        else if (mode == 2) {
+        else if (mode == MODE_DECRYPT) {
             cipher.decrypt(data, result);
         }
         return result;

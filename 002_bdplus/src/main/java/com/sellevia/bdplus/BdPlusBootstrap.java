@@ -82,7 +82,7 @@ public class BdPlusBootstrap {
                     MVLib.writeInt(blockCipherKey, 8, 633734141);
                     MVLib.writeInt(blockCipherKey, 12, -1568408303);      
                     
-                    encryptedData = CipherUtil.crypt(recvBuffer, blockCipherKey, 2);
+                    encryptedData = CipherUtil.crypt(recvBuffer, blockCipherKey, CipherUtil.MODE_DECRYPT);
 
                     int param1 = MVLib.readInt(encryptedData, 0);
                     int param2 = MVLib.readInt(encryptedData, 4);
@@ -177,7 +177,7 @@ public class BdPlusBootstrap {
                     MVLib.writeInt(sendData, 8,  paramList[6]);
                     MVLib.writeInt(sendData, 12, paramList[7]);
 
-                    encryptedData = CipherUtil.crypt(sendData, blockCipherKey, 1);
+                    encryptedData = CipherUtil.crypt(sendData, blockCipherKey, CipherUtil.MODE_ENCRYPT);
                     // write returns the bytes acknowledged during its wait, so anything short of
                     // 16 means the peer did not confirm the whole block.
                     rtn = channel.write(encryptedData, 0, 16);
