@@ -2,15 +2,15 @@ package com.sellevia.bdplus;
 
 abstract class AbstractChannel {
 
-	static final int TYPE_ONE = 1;
-	static final int TYPE_TWO = 2;
-	static final int TYPE_THREE = 3;
+	static final int MODE_ONE = 1;
+	static final int MODE_TWO = 2;
+	static final int MODE_THREE = 3;
 
-	abstract int available();
+	abstract int getBlockSize();
 
-	abstract int getAddress();
+	abstract int getKeySize();
 
-	abstract void write(byte[] data, int offset, int size) throws RuntimeException;
+	abstract void processRange(byte[] data, int offset, int size) throws RuntimeException;
 
 	abstract void encrypt(byte[] src, byte[] dest);
 

@@ -8,8 +8,7 @@ final class CtrCipher
 	protected CtrCipher(AbstractChannel cipher)
 	{
 		this.cipher = cipher;
-		// The channel's available() is taken as the block size.
-		this.blockSize = cipher.available();
+		this.blockSize = cipher.getBlockSize();
 		this.counter = new byte[blockSize];
 		Arrays.fill(counter, (byte)0x00);
 		this.keystream = new byte[blockSize];

@@ -24,17 +24,17 @@ final class StreamCipher extends AbstractChannel {
 	}
 
 	/** The block size, as CtrCipher reads it. */
-	int available() {
+	int getBlockSize() {
 		return BLOCK_SIZE;
 	}
 
 	/** The key size in bytes. */
-	int getAddress() {
+	int getKeySize() {
 		return BLOCK_SIZE;
 	}
 
 	/** Encrypts the whole blocks of the range in place. */
-	void write(byte[] data, int offset, int size) {
+	void processRange(byte[] data, int offset, int size) {
 		run(Cipher.ENCRYPT_MODE, data, offset, size, data, offset);
 	}
 
