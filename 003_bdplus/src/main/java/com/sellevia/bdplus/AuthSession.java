@@ -279,7 +279,7 @@ class AuthSession
 			rsp.writeByte(aid);
 			rsp.writeBytes(result, 0, result. length);
 			byte[] rspData =				rsp.build();
-			this.codec.sendMsg(source.getSource(), rspData, true);
+			this.codec.sendMsg(source.swap(), rspData, true);
 			break;
 		default:
 			break;

@@ -385,11 +385,11 @@ class MessageRouter implements MVControl, Runnable {
         }
       } else {
         // forward to the relay endpoint
-        byte[] release = xorForwardKey(val);
+        byte[] scrambled = xorForwardKey(val);
         try {
           MVControl c = lookupControl();
           if (c != null) {
-            c.sendMsg(pkt.encode(), release);
+            c.sendMsg(pkt.encode(), scrambled);
           }
         } catch (RemoteException e) {
         }
@@ -405,7 +405,7 @@ class MessageRouter implements MVControl, Runnable {
       // relay a message to another registered endpoint
       MVControl addressControl = null;
       // pkt.address indexes the 8-entry slot table, so it must be 0 to 7.
-      int oids[] = (int[]) addressTable[pkt.address];
+      int oids[] = addressTable[pkt.address];
       try {
         addressControl = (MVControl) (IxcRegistry.lookup(context, "/" + Integer.toHexString(oids[0]) + "/"
           + Integer.toHexString(oids[1]) + "/" + "MVControl"));
@@ -417,9 +417,9 @@ class MessageRouter implements MVControl, Runnable {
       if (addressControl == null) {
         return;
       }
-      byte[] release = xorForwardKey(val);
+      byte[] scrambled = xorForwardKey(val);
       try {
-        addressControl.sendMsg(pkt.encode(), release);
+        addressControl.sendMsg(pkt.encode(), scrambled);
       } catch (RemoteException e) {
       }
     }

@@ -41,7 +41,7 @@ class Packet {
   }
 
   /** The header of a reply: to the sender, from the receiver. */
-  protected Packet getSource() {
+  protected Packet swap() {
     return new Packet(address, type, origin, service);
   }
 }
