@@ -295,16 +295,16 @@ public class BdPlusChannel
      * it sends a bare header so the peer still sees the current counters.
      */
     public final void processStatus(int i) {
-		boolean k = false;
-		int i4 = 0;
+		boolean flushed = false;
+		int result = 0;
     	
-		i4 = fillRecvBuffer(i);
+		result = fillRecvBuffer(i);
         
-		k = flushSendBuffer();
-		if(!k && i4 == 0)
+		flushed = flushSendBuffer();
+		if(!flushed && result == 0)
 		{
-		    i4 = encodeHeader(sequence, ackSequence, 0);
-			status.send(i4);
+		    result = encodeHeader(sequence, ackSequence, 0);
+			status.send(result);
 		}
 		
 		if(readerWaiting)
@@ -384,13 +384,13 @@ public class BdPlusChannel
             // under the class lock, which a read holds while it copies out
             synchronized (BdPlusChannel.class)
             {
-                for(int i2 = 0;i2 < 4 && i2 < senderAckSequence;i2++)
+                for(int n = 0;n < 4 && n < senderAckSequence;n++)
                 {
                     if(recvWriteIndex == recvCapacity)
                     {
                         recvWriteIndex = 0;
                     }
-                    recvBuffer[recvWriteIndex] = data[i2];
+                    recvBuffer[recvWriteIndex] = data[n];
                     recvWriteIndex++;
                     recvCount++;
                 }
@@ -480,10 +480,10 @@ public class BdPlusChannel
 			if (ackSequence > 0x3FFF) {
             	ackSequence -= 0x4000;
         	}
-			int i1 = encodeHeader(sequence, ackSequence, ackSequenceDelta);
+			int header = encodeHeader(sequence, ackSequence, ackSequenceDelta);
 
         	status.set(is[0]);
-        	status.send(i1);
+        	status.send(header);
 			result = true;
         }
         return result;
@@ -495,8 +495,8 @@ public class BdPlusChannel
 	 * 0x003 give 0x04012003.
 	 */
 	private static int encodeHeader(int seq, int ackSeq, int dataNum) {
-		int i1 = ((dataNum << 0x18) & 0xFF000000) + ((seq << 0xc) & 0xfff000) + (ackSeq & 0xfff);
-		return i1;
+		int header = ((dataNum << 0x18) & 0xFF000000) + ((seq << 0xc) & 0xfff000) + (ackSeq & 0xfff);
+		return header;
 	}
     
 	
